@@ -9,7 +9,7 @@ public class CameraPath extends Node3D {
    protected int rotationX;
    protected int rotationZ;
 
-   public void setAngles(int x, int y, int z) {
+   public void setLimits(int x, int y, int z) {
       this.rotationY = y;
       this.rotationX = x;
       // z is given in degrees and scaled to 4096 units per turn: 90 gives 90 * 4096 / 360 = 1024.

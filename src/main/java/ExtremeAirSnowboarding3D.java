@@ -47,7 +47,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
     private boolean sfxOn = true;
     private boolean hudVisible = true;
     /**
-     * Number of levelGame.start calls that have returned false so far; it is passed back in so
+     * Number of levelGame.load calls that have returned false so far; it is passed back in so
      * loading resumes at the next step, and it sizes the progress bar.
      */
     private int progressStep = 0;
@@ -179,9 +179,9 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
             this.loadingImage = null;
             System.gc();
             if (!this.finished) {
-                // start returns false while loading is unfinished; each false bumps progressStep,
+                // load returns false while loading is unfinished; each false bumps progressStep,
                 // so the next pass asks for the following step and the bar grows.
-                if (!this.levelGame.start(this.progressStep)) {
+                if (!this.levelGame.load(this.progressStep)) {
                     ++this.progressStep;
                 }
                 else {
@@ -341,13 +341,13 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
     }
 
     public void pointerReleased(final int x, final int y) {
-    }
-
-    public void pointerDragged(final int x, final int y) {
-        // Key repeats reach the level only after the intro has finished.
+        // Key releases reach the level only after the intro has finished.
         if (this.state == 3) {
             this.levelGame.forwardInput(x, y);
         }
+    }
+
+    public void pointerDragged(final int x, final int y) {
     }
 
     public void onCommand(final Command cmd) {

@@ -22,13 +22,13 @@ public final class GameProgress {
     * Record number the pending write targets, or -1 when no write is pending.
     */
    private static int recordId;
-   public static int levelCount;
+   public static int currentScene;
    public static int currentLevel;
    public static int selectedIndex;
-   public static int[] levelOpen;
+   public static int[] sceneSelections;
    public static boolean menuDirty;
    public static boolean redrawPending;
-   public static boolean soundOn;
+   public static boolean dialogShown;
    public static int lastScore;
    public static boolean firstRun;
    /**
@@ -226,12 +226,12 @@ public final class GameProgress {
       dataOut = null;
       dataIn = null;
       recordId = -1;
-      levelCount = 0;
+      currentScene = 0;
       currentLevel = 0;
       selectedIndex = 0;
       menuDirty = false;
       redrawPending = false;
-      soundOn = false;
+      dialogShown = false;
       lastScore = 0;
       firstRun = false;
       settingsTable = new int[][]{{13, 12, 11, 14, 18, 21, 26, 38}, {0, 0, 0, 0, 0, 0, 0, 0}};

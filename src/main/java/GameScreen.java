@@ -36,7 +36,7 @@ public class GameScreen extends GameCanvas implements GameScreen2 {
 
   public void paint(Graphics graphics) {
     try {
-      midlet.drawFrame(graphics);
+      midlet.paint(graphics);
       drawCommands(graphics);
     } catch(Throwable error) { }
   }
@@ -54,7 +54,7 @@ public class GameScreen extends GameCanvas implements GameScreen2 {
 	  midlet.commandAction(rightCommand, this);
 	}
       } else {
-	midlet.onKeyPressed(keyCode);
+	midlet.keyPressed(keyCode);
       }
     } catch (Throwable error) { }
   }
@@ -62,7 +62,7 @@ public class GameScreen extends GameCanvas implements GameScreen2 {
   protected void keyRepeated(int keyCode) {
     try {
       if (keyCode != -6 && keyCode != -7) {
-	midlet.onKeyRepeated(keyCode);
+	midlet.keyRepeated(keyCode);
       }
     } catch (Throwable error) {
     }
@@ -71,7 +71,7 @@ public class GameScreen extends GameCanvas implements GameScreen2 {
   protected void keyReleased(int keyCode) {
     try {
       if (keyCode != -6 && keyCode != -7) {
-	midlet.onKeyReleased(keyCode);
+	midlet.keyReleased(keyCode);
       }
     } catch (Throwable error) { }
   }
@@ -94,7 +94,7 @@ public class GameScreen extends GameCanvas implements GameScreen2 {
       if (ignoreNextShow) {
 	ignoreNextShow = false;
       } else {
-	midlet.resumeGame();
+	midlet.resumeApp();
       }
     } catch(Throwable error) { }
   }

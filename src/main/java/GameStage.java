@@ -57,7 +57,7 @@ public class GameStage
 	{
 		finished = false;
 		// Modes 0x04 and 0x05 share start state 0x1e. Any other mode leaves `state` as it was.
-		switch ( GameProgress.getValue( 0x15 ) )
+		switch ( GameProgress.getSetting( 0x15 ) )
 		{
 		case 0x02:
 			state = 0x0a;
@@ -80,7 +80,7 @@ public class GameStage
 		// Every state change sets `timer` to 0, so each threshold measures time spent in the
 		// current state.
 		timer += delta;
-		switch ( GameProgress.getValue( 0x15 ) )
+		switch ( GameProgress.getSetting( 0x15 ) )
 		{
 		case 0x02:
 			updateMissions( delta );
@@ -109,7 +109,7 @@ public class GameStage
 		if ( dialogOpen )
 		{
 			GameProgress.dialogShown = true;
-			Dialog.render( g );
+			Dialog.paint( g );
 			// Only states strictly between 0x0a and 0x14 get the icon, which is the
 			// `updateMissions` range.
 			if ( state > 0x0a && state < 0x14 )
@@ -153,16 +153,16 @@ public class GameStage
 		int gaugeWidth = 0x3c * GameMIDlet.screenWidth / 0xb0;
 		// Speed as a 16.16 fraction that is full at length 700. For example, 350 gives 0x8000;
 		// anything above 700 is clamped.
-		int v = ( int )( player.getVelocity().length() * 0x10000 / 0x2bc );
+		int v = ( int )( player.getPosition().length() * 0x10000 / 0x2bc );
 		if ( v > 0x10000 )
 		{
 			v = 0x10000;
 		}
 		drawGauge( g, 0x05, 0x0a, gaugeWidth, 0x08, 0xff3b02, v, false, true );
-		if ( player.boostLevel > 0 )
+		if ( player.boost > 0 )
 		{
 			// The boost bar is drawn over the speed bar with no background.
-			drawGauge( g, 0x05, 0x0a, gaugeWidth, 0x08, 0x72ff00, ( int )( player.boostLevel * 0x10000 ), false, false );
+			drawGauge( g, 0x05, 0x0a, gaugeWidth, 0x08, 0x72ff00, ( int )( player.boost * 0x10000 ), false, false );
 		}
 		// With a positive gauge value the right side shows the gauge plus a counter below it;
 		// otherwise it shows only a counter in a box `gaugeWidth` wide.
@@ -197,7 +197,7 @@ public class GameStage
 			int ax = ( GameMIDlet.screenWidth - gaugeWidth ) >> 1;
 			int ay = ( GameMIDlet.screenHeight - 0x08 ) >> 1;
 			// A balance of 0 centres the marker; ±100 puts it at the gauge ends.
-			int ip = player.getBalance() * gaugeWidth / 200 + ( GameMIDlet.screenWidth >> 1 );
+			int ip = player.getSwing() * gaugeWidth / 200 + ( GameMIDlet.screenWidth >> 1 );
 			g.setColor( 0x97bdd2 );
 			g.fillRect( ax, ay, gaugeWidth, 0x08 );
 			// The clip keeps the marker inside the bar. It is restored right after.
@@ -303,7 +303,7 @@ public class GameStage
 	{
 		if ( state == 0x14 )
 		{
-			missionIndex = GameProgress.getValue( 0x1a ) + 0x07;
+			missionIndex = GameProgress.getSetting( 0x1a ) + 0x07;
 			dialogOpen = false;
 			timer = 0x00;
 			state = 0x15;
@@ -352,14 +352,14 @@ public class GameStage
 				EventSounds.finishMission();
 				if ( EventSounds.isMissionSuccessful() )
 				{
-					GameMIDlet.getInstance().soundPlayer.play( 0x18, 0x01 );
-					player.playSuccess();
+					GameMIDlet.getInstance().musicPlayer.play( 0x18, 0x01 );
+					player.startKnockback();
 					state = 0x19;
 				}
 				else
 				{
-					GameMIDlet.getInstance().soundPlayer.play( 0x19, 0x01 );
-					player.playFailure();
+					GameMIDlet.getInstance().musicPlayer.play( 0x19, 0x01 );
+					player.startFall();
 					state = 0x1b;
 				}
 			}
@@ -388,7 +388,7 @@ public class GameStage
 				{
 					scene.clearObstacleFlags();
 					EventSounds.startMission( missionIndex );
-					GameMIDlet.getInstance().soundPlayer.play( 0x16, -1 );
+					GameMIDlet.getInstance().musicPlayer.play( 0x16, -1 );
 					state = 0x15;
 				}
 			}
@@ -410,7 +410,7 @@ public class GameStage
 				scene.moveToWaypoint( 0x00 );
 				scene.clearObstacleFlags();
 				EventSounds.startMission( missionIndex );
-				GameMIDlet.getInstance().soundPlayer.play( 0x16, -1 );
+				GameMIDlet.getInstance().musicPlayer.play( 0x16, -1 );
 				state = 0x15;
 			}
 		}
@@ -455,7 +455,7 @@ public class GameStage
 				if ( player.getState() == 0x00 )
 				{
 					EventSounds.finishMission();
-					player.playGoal();
+					player.startGetUp();
 					timer = 0x00;
 					state = 0x0e;
 					return;
@@ -465,7 +465,7 @@ public class GameStage
 			{
 				if ( player.getState() == 0x00 )
 				{
-					player.playFailure();
+					player.startFall();
 					timer = 0x00;
 					state = 0x10;
 				}
@@ -570,7 +570,7 @@ public class GameStage
 				}
 				timer = 0x00;
 				EventSounds.finishMission();
-				player.playSuccess();
+				player.startKnockback();
 				state = 0x23;
 			}
 		}
@@ -591,7 +591,7 @@ public class GameStage
 				round += 0x01;
 				// After the last round the text is shown once more, and the stage finishes when it
 				// is closed.
-				if ( round > GameProgress.getValue( 0x26 ) )
+				if ( round > GameProgress.getSetting( 0x26 ) )
 				{
 					showDialog( EventSounds.getMissionText(), true );
 					state = 0x25;
@@ -664,7 +664,7 @@ public class GameStage
 				}
 				timer = 0x00;
 				EventSounds.finishMission();
-				player.playSuccess();
+				player.startKnockback();
 				state = 0x23;
 			}
 		}
@@ -717,32 +717,32 @@ public class GameStage
 			// game actions: up pages back, down and fire page forward or close
 			if ( action == 0x01 )
 			{
-				Dialog.scroll( -1 );
+				Dialog.moveSelection( -1 );
 				return;
 			}
 			if ( action == 0x06 )
 			{
-				if ( Dialog.isLastPage() )
+				if ( Dialog.isAtEnd() )
 				{
 					Dialog.close();
 					dialogOpen = false;
 				}
 				else
 				{
-					Dialog.scroll( 1 );
+					Dialog.moveSelection( 1 );
 				}
 				return;
 			}
 			if ( action == 0x08 )
 			{
-				if ( Dialog.isLastPage() )
+				if ( Dialog.isAtEnd() )
 				{
 					Dialog.close();
 					dialogOpen = false;
 				}
 				else
 				{
-					Dialog.scroll( 1 );
+					Dialog.moveSelection( 1 );
 				}
 				return;
 			}
@@ -752,18 +752,18 @@ public class GameStage
 		}
 		else if ( keyCode == '0' )
 		{
-			if ( GameProgress.getValue( 0x15 ) == 0x03 )
+			if ( GameProgress.getSetting( 0x15 ) == 0x03 )
 			{
 				showDialog( EventSounds.getMissionText(), true );
 			}
-			else if ( GameProgress.getValue( 0x15 ) == 0x02 )
+			else if ( GameProgress.getSetting( 0x15 ) == 0x02 )
 			{
 				showDialog( EventSounds.getMissionText(), false );
 			}
 		}
 		else
 		{
-			player.keyPressed( keyCode, action );
+			player.onKeyPressed( keyCode, action );
 		}
 	}
 
@@ -774,7 +774,7 @@ public class GameStage
 	{
 		if ( !dialogOpen )
 		{
-			player.keyReleased( keyCode, action );
+			player.onKeyReleased( keyCode, action );
 		}
 	}
 
@@ -795,11 +795,11 @@ public class GameStage
 
 	public void pause()
 	{
-		player.pause();
+		player.saveState();
 	}
 
 	public void resume()
 	{
-		player.resume();
+		player.restoreState();
 	}
 }

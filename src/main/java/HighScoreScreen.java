@@ -42,17 +42,17 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
         this.midlet = midlet;
         this.screenManager = screenManager;
         display = Display.getDisplay(midlet);
-        levels = this.midlet.getLevels();
+        levels = this.midlet.getKeys();
         // Nine rows rather than eight so insertScore can shift rank 7 down into row 8 without
         // bounds checks; row 8 is never saved or shown.
         names = new String[9][levels.length];
         scores = new int[9][levels.length];
         try {
-            DataInputStream stream = GameProgress.openRecordInput("HoF", 1);
+            DataInputStream stream = GameProgress.openForRead("HoF", 1);
             // A missing record means first run: every slot is filled with a blank name and zero,
             // then written so later loads find a complete record.
             if (stream == null) {
-                GameProgress.closeRecord();
+                GameProgress.closeStores();
                 playerName = " ";
                 int zero = 0;
                 for (int i = 0; i < levels.length; i++) {
@@ -66,7 +66,7 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
                 // The probe stream is closed before load() reopens the same record from the start.
                 stream.close();
                 stream = null;
-                GameProgress.closeRecord();
+                GameProgress.closeStores();
                 load();
                 return;
             }
@@ -76,7 +76,7 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
 
     private void save() {
         try {
-            DataOutputStream stream = GameProgress.openRecordOutput("HoF", 1);
+            DataOutputStream stream = GameProgress.openForWrite("HoF", 1);
             // Record layout is the player name followed by eight name/score pairs per level,
             // level-major; load() must read in exactly this order or every field after a mismatch
             // is misread.
@@ -89,17 +89,17 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
             }
             stream.close();
             stream = null;
-            GameProgress.closeRecord();
+            GameProgress.closeStores();
         } catch (Exception ex) {
         }
     }
 
-    public void resetScoring() {
+    public void start() {
         scorePending = false;
         state = 5;
     }
 
-    public int submitScore(int index, int score) {
+    public int update(int index, int score) {
         scorePending = true;
         // Nine stands for "not ranked"; insertScore lowers it once for each rank the score climbs
         // past, so 9 survives only when the score fails to beat eighth place.
@@ -117,7 +117,7 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
         return newRank;
     }
 
-    public void onShow() {
+    public void startGame() {
     }
 
     /**
@@ -139,9 +139,9 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
             if (levels.length != 1) {
                 int length = levels.length;
                 screenManager.setup(0, length);
-                Dialog.setup(length, null, 124, 0, 0, 0, -1, -1);
+                Dialog.openList(length, null, 124, 0, 0, 0, -1, -1);
                 for (i = 0; i < levels.length; i++) {
-                    Dialog.addItem(i, null, StringTable.getString(levels[i]), 0);
+                    Dialog.setItem(i, null, StringTable.getString(levels[i]), 0);
                 }
                 nextState = -2;
                 backCommand = new Command(StringTable.getString(70), 4, 1);
@@ -155,7 +155,7 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
         } else if (state == 2) {
             nextState = -2;
             screenManager.setup(1, 1);
-            Dialog.show(null, levels[index], 0, 0, 0, -1, -1);
+            Dialog.openImage(null, levels[index], 0, 0, 0, -1, -1);
             Dialog.setText(buildScoreText());
             retryCommand = new Command(StringTable.getString(123), 4, 1);
             okCommand = new Command(StringTable.getString(71), 2, 1);
@@ -163,7 +163,7 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
         } else if (state == 4) {
             nextState = -2;
             screenManager.setup(1, 1);
-            Dialog.show(null, levels[index], 0, 0, 0, -1, -1);
+            Dialog.openImage(null, levels[index], 0, 0, 0, -1, -1);
             Dialog.setText(buildScoreText());
             retryCommand = new Command(StringTable.getString(123), 4, 1);
             backCommand = new Command(StringTable.getString(70), 2, 1);
@@ -213,7 +213,7 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
 
     private void load() {
         try {
-            DataInputStream stream = GameProgress.openRecordInput("HoF", 1);
+            DataInputStream stream = GameProgress.openForRead("HoF", 1);
             playerName = stream.readUTF();
             for (int i = 0; i < levels.length; i++) {
                 for (int j = 0; j < 8; j++) {
@@ -223,7 +223,7 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
             }
             stream.close();
             stream = null;
-            GameProgress.closeRecord();
+            GameProgress.closeStores();
         } catch (Exception ex) {
         }
     }
@@ -305,19 +305,19 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
     public void commandAction(Command command, Displayable displayable) {
     }
 
-    public void flushAction() {
+    public void tick() {
         if (pendingAction != 0) {
             screenManager.selectOption(pendingAction);
             pendingAction = 0;
         }
     }
 
-    public void onHide() {
+    public void stop() {
     }
 
-    public void pointerPressed(int x, int y) {
+    public void onKeyDown(int x, int y) {
         // A non-zero state marks a pending screen change; the rebuild runs here on the next
-        // pointer or tick event instead of inside the key or command handler.
+        // frame instead of inside the key or command handler.
         if (state != 0) {
             updateState();
             state = 0;
@@ -326,15 +326,15 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
             handleKeyAction();
             keyPending = false;
         } else {
-            screenManager.update(x, y);
+            screenManager.onKeyDown(x, y);
         }
     }
 
     public void paint(Graphics graphics, boolean repaint) {
-        Dialog.render(graphics);
+        Dialog.paint(graphics);
     }
 
-    public void keyPressed(int keyCode, int gameAction) {
+    public void pointerPressed(int keyCode, int gameAction) {
         // Key 53 is the '5' key and game action 8 is FIRE; both confirm, but only in the level
         // chooser, where they are deferred through keyPending.
         if (keyCode == 53 || gameAction == 8) {
@@ -342,17 +342,17 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
                 keyPending = true;
             }
         } else {
-            screenManager.handleKey(keyCode, gameAction);
+            screenManager.pointerPressed(keyCode, gameAction);
         }
     }
 
-    public void keyReleased(int keyCode, int gameAction) {
+    public void pointerReleased(int keyCode, int gameAction) {
     }
 
-    public void pointerReleased(int x, int y) {
+    public void pointerDragged(int x, int y) {
     }
 
-    public void handleCommand(Command command) {
+    public void onCommand(Command command) {
         for (int i = 0; i < commands.length; i++) {
             if (command == commands[i]) {
                 switch (command.getCommandType()) {

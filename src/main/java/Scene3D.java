@@ -131,7 +131,7 @@ public class Scene3D
 				final short s = stream.readShort();
 				segments = new Segment[s];
 				for (int i = 0; i < s; ++i) {
-					(segments[i] = new Segment()).load(stream);
+					(segments[i] = new Segment()).readTransform(stream);
 				}
 			}
 			if (id == 3) {
@@ -148,7 +148,7 @@ public class Scene3D
 				cameras = new CameraPath[s];
 				for (int i = 0; i < s; ++i) {
 					(cameras[i] = new CameraPath()).readTransform(stream);
-					// Perspective limits for a camera: fov, near and far, later passed to the
+					// Perspective limits for a camera: near, far and angle in degrees, later passed to the
 					// layout by setCamera.
 					cameras[i].setLimits(20, 3500, 50);
 				}
@@ -172,19 +172,19 @@ public class Scene3D
 				(trackGraph = new Mesh()).build();
 			}
 			if (id == 6) {
-				(startCamera = new CameraPath()).readIndices(StringTable.openStream(-2147483619, "r"));
+				(startCamera = new CameraPath()).readIndices(StringTable.openStream(-2147483621, "r"));
 				startCamera.setLimits(20, 3500, 50);
 			}
 			// Needs startCamera from step 6 and waypoints from step 4, since setCamera(0) and
 			// moveToWaypoint read them.
 			if (id == 7) {
-				(player = new Player(this)).init();
+				(player = new Player(this)).loadAssets();
 				setCamera(0);
 				moveToWaypoint(0);
 				initParticles();
 			}
 			if (id == 8) {
-				player.reset();
+				player.saveState();
 				overviewCamera = new CameraPath();
 				final Node3D playerMarker = new Node3D();
 				overviewCamera.setLimits(20, 3500, 50);
@@ -206,7 +206,7 @@ public class Scene3D
 		for (int i = 0; i < segments.length; ++i) {
 			final Segment segment = segments[i];
 			final int count = segment.count;
-			final int[] indices = segment.indices;
+			final int[] indices = segment.values;
 			for (int j = 0; j < count; ++j) {
 				final int oi = indices[j];
 				final SpriteHeader headerObstacle = obstacles[oi];
@@ -241,7 +241,7 @@ public class Scene3D
 		} else {
 			currentCamera = cameras[index - 1];
 		}
-		layout.setPerspective(currentCamera.fov, currentCamera.near, currentCamera.far);
+		layout.setPerspective(currentCamera.rotationX, currentCamera.rotationY, currentCamera.rotationZ);
 	}
 
 	public Player getPlayer() {
@@ -260,7 +260,7 @@ public class Scene3D
 		final float dt = deltaMs / 1000.0f;
 		EventSounds.play(deltaMs);
 		player.getPosition(anchorPos);
-		player.advance(dt);
+		player.update(dt);
 		player.getPosition(playerPos);
 		int flag = 0;
 		// States 4 and 5 force the player back on any 20 and up path result, whatever its z.
@@ -281,7 +281,7 @@ public class Scene3D
 			// follow, 2 is a turn.
 			if (pathState >= 20 && pathState <= 30) {
 				if (lookPos[2] < targetPos[2] - 60) {
-					player.moveTo(anchorPos);
+					player.setPositionAndRebound(anchorPos);
 				}
 			}
 		}
@@ -291,40 +291,40 @@ public class Scene3D
 				pathState = trackGraph.intersect(fi2, targetPos, targetRot);
 				if (pathState == 1) {
 					if (playerPos[2] < targetPos[2] + 20) {
-						player.startMove();
-						player.alignTo(targetPos, targetRot);
+						player.tryRecover();
+						player.setPoseAndMove(targetPos, targetRot);
 						computeView(viewDir, viewUp);
-						player.alignToPath(viewDir, viewUp);
+						player.updateAnchor(viewDir, viewUp);
 					} else {
-						player.stop();
+						player.cancelMotion();
 					}
 				} else if (pathState == 2) {
-					player.stop();
+					player.cancelMotion();
 					if (playerPos[2] < targetPos[2]) {
-						player.turnTo(targetPos, targetRot);
+						player.setPose(targetPos, targetRot);
 					}
 				} else if (pathState >= 30) {
 					if (playerPos[2] < targetPos[2] - 70 || flag != 0) {
-						player.moveTo(anchorPos);
+						player.setPositionAndRebound(anchorPos);
 					} else if (playerPos[2] < targetPos[2]) {
-						player.jump();
-						player.alignTo(targetPos, targetRot);
+						player.startStun();
+						player.setPoseAndMove(targetPos, targetRot);
 					}
 				} else if (pathState >= 20) {
 					if (playerPos[2] < targetPos[2] - 60 || flag != 0) {
-						player.moveTo(anchorPos);
+						player.setPositionAndRebound(anchorPos);
 					} else if (playerPos[2] < targetPos[2]) {
-						player.alignTo(targetPos, targetRot);
-						player.setAction(pathState);
+						player.setPoseAndMove(targetPos, targetRot);
+						player.startSwing(pathState);
 						// markers is indexed by pathState - 20, so result 20 uses markers[0] and
 						// there must be one marker per action code.
-						markers[pathState - 20].projectOntoLine(targetPos, player.getDirection());
+						markers[pathState - 20].projectOntoLine(targetPos, player.getPosition());
 						player.setPosition(targetPos[0], targetPos[1], targetPos[2]);
 					}
 				}
 			}
 		}
-		player.setFacing(targetPos);
+		player.setCameraOffset(targetPos);
 		checkCollisions(currentSegment);
 	}
 
@@ -351,7 +351,7 @@ public class Scene3D
 		cameraProgress = searchPath(startCamera, player, cameraProgress);
 		currentSegment = findNearestWaypoint(startCamera);
 		computeView(viewDir, viewUp);
-		player.setDirection(viewDir);
+		player.resetAt(viewDir);
 	}
 
 	private void computeView(final Vec3 forward, final Vec3 up) {
@@ -380,22 +380,22 @@ public class Scene3D
 		for (int si = startSegment; si < end; ++si) {
 			final Segment segment = segments[si];
 			final int count = segment.count;
-			final int[] indices = segment.indices;
+			final int[] indices = segment.values;
 			for (int j = 0; j < count; ++j) {
 				final int oi = indices[j];
 				final SpriteHeader obstacle = obstacles[oi];
 				// Checking exact 1 or 2 skips items already flagged with 0x1000, so each pickup
 				// fires once.
 				if (obstacle.priority == 1) {
-					if (obstacle.distanceToPlayer(player) < 200) {
+					if (obstacle.distanceTo(player) < 200) {
 						obstacle.priority |= 0x1000;
 						EventSounds.playEffect(16);
-						player.onCollect();
+						player.addBoost();
 					}
-				} else if (obstacle.priority == 2 && obstacle.distanceToPlayer(player) < 250) {
+				} else if (obstacle.priority == 2 && obstacle.distanceTo(player) < 250) {
 					obstacle.priority |= 0x1000;
 					EventSounds.playEffect(15);
-					player.onPowerUp();
+					player.maxBoost();
 				}
 			}
 		}
@@ -437,14 +437,14 @@ public class Scene3D
 		// farther.
 		for (int si = endSegment - 1; si >= currentSegment; --si) {
 			final Segment segment = segments[si];
-			final int textureSlot = currentCamera.indexOf(segment);
-			final int figureIndex = segment.figureIndexFor(textureSlot);
+			final int textureSlot = currentCamera.distanceTo(segment);
+			final int figureIndex = segment.getWidth(textureSlot);
 			tempTrans.set(camTransform);
 			tempTrans.mul(segment.getTransform());
 			layout.setAffineTrans(tempTrans);
 			renderer.renderFigure(figures[figureIndex], 0, 0, layout, litEffect);
 			final int count = segment.count;
-			final int[] indices = segment.indices;
+			final int[] indices = segment.values;
 			for (int j = 0; j < count; ++j) {
 				final int oi = indices[j];
 				final SpriteHeader obs = obstacles[oi];
@@ -460,14 +460,14 @@ public class Scene3D
 		}
 		if (pathState == 1) {
 			tempTrans.set(camTransform);
-			tempTrans.mul(player.getHeadTransform());
+			tempTrans.mul(player.getCameraMatrix());
 			layout.setAffineTrans(tempTrans);
-			renderer.renderFigure(player.shadow, 0, 0, layout, unlitEffect);
+			renderer.renderFigure(player.aux, 0, 0, layout, unlitEffect);
 		}
 		tempTrans.set(camTransform);
 		tempTrans.mul(player.getTransform());
 		layout.setAffineTrans(tempTrans);
-		renderer.renderFigure(player.figure, 0, 0, layout, litEffect);
+		renderer.renderFigure(player.body, 0, 0, layout, litEffect);
 		renderParticles(camTransform);
 		renderer.flush();
 		renderer.release(g);
@@ -531,7 +531,7 @@ public class Scene3D
 		final int speed = 0;
 		final int x = player.posX;
 		int newX;
-		if (GameProgress.mode != 4 && GameProgress.mode != 3) {
+		if (GameProgress.getSetting(21) != 4 && GameProgress.getSetting(21) != 3) {
 			// Modes 3 and 4 move the player left until x reaches -(80 + screen width); other modes
 			// move right, stopping at -80.
 			newX = Math.min(x + (dt >> 3), -80);
@@ -557,7 +557,7 @@ public class Scene3D
 		playerTransform.mul(rotationTrans);
 		tempTrans.mul(playerTransform);
 		layout.setAffineTrans(tempTrans);
-		renderer.renderFigure(player.figure, 0, 0, layout, litEffect);
+		renderer.renderFigure(player.body, 0, 0, layout, litEffect);
 		renderParticles(camTransform);
 		renderer.flush();
 		renderer.release(g);
@@ -705,17 +705,17 @@ public class Scene3D
 	 * Compares only the neighbouring segments, so the index moves by at most one per call.
 	 */
 	private int findLocalMinIndex(final Node3D target, final int startIndex) {
-		int bestDist = target.distanceToSegment(segments[startIndex]);
+		int bestDist = target.distanceTo(segments[startIndex]);
 		int upperIndex = startIndex + 1;
 		if (upperIndex > segments.length - 1) {
 			upperIndex = segments.length - 1;
 		}
-		final int upperDist = target.distanceToSegment(segments[upperIndex]);
+		final int upperDist = target.distanceTo(segments[upperIndex]);
 		int lowerIndex = startIndex - 1;
 		if (lowerIndex < 0) {
 			lowerIndex = 0;
 		}
-		final int lowerDist = target.distanceToSegment(segments[lowerIndex]);
+		final int lowerDist = target.distanceTo(segments[lowerIndex]);
 		int result = startIndex;
 		if (upperDist < bestDist) {
 			bestDist = upperDist;
@@ -731,7 +731,7 @@ public class Scene3D
 		int bestDist = Integer.MAX_VALUE;
 		int bestIndex = 0;
 		for (int i = 0; i < segments.length; ++i) {
-			final int dist = target.distanceToSegment(segments[i]);
+			final int dist = target.distanceTo(segments[i]);
 			if (dist < bestDist) {
 				bestDist = dist;
 				bestIndex = i;

@@ -71,7 +71,7 @@ public class ScriptScene implements SceneListener {
     // Type 6 is a branch. It skips forward by a stored progress value, then loads the scene number
     // found there, so chains recurse.
     if (sceneType == 6) {
-      readValue(-GameProgress.getValue(readValue(2)));
+      readValue(-GameProgress.getSetting(readValue(2)));
       loadScene(readValue(2));
     } else {
       okTarget = readValue(2);
@@ -92,7 +92,7 @@ public class ScriptScene implements SceneListener {
 	pendingBuild = true;
 	break;
       }
-      if (GameProgress.getEffect() != effectId) {
+      if (GameProgress.getPhase() != effectId) {
 	pendingEffect = true;
       }
       GameProgress.currentScene = index;
@@ -134,7 +134,7 @@ public class ScriptScene implements SceneListener {
 	for (int i = 0; i < valueCount; i++) {
 	  values[i] = readValue(2);
 	}
-	Dialog.openMessage(image, layout, firstValue, 0, 0, -1, -1);
+	Dialog.openImage(image, layout, firstValue, 0, 0, -1, -1);
 	Dialog.setText(StringTable.getString(messageId));
       } else {
 	itemCount = 0;
@@ -147,7 +147,7 @@ public class ScriptScene implements SceneListener {
 	    Dialog.setItem(i, null, ss[i], 0);
 	    itemCount++;
 	  }
-	  GameProgress.selectedIndex = GameProgress.getValue(14);
+	  GameProgress.selectedIndex = GameProgress.getSetting(14);
 	} else {
 	  int itemTotal = readValue(2);
 	  Dialog.openList(itemTotal, image, layout, firstValue, 0, 0, -1, -1);
@@ -162,7 +162,7 @@ public class ScriptScene implements SceneListener {
 	    // A nonzero entry type is replaced by the item's progress state. State 1 hides the item
 	    // and its record is skipped.
 	    if (entryType != 0) {
-	      entryType = GameProgress.getItemState(entryId);
+	      entryType = GameProgress.getProgress(entryId);
 	    }
 	    // Rows are filled at itemCount, not i, so hidden entries leave no gap. Trailing rows stay
 	    // zero.
@@ -179,7 +179,7 @@ public class ScriptScene implements SceneListener {
 	      if (subCount > 0) {
 		// textStart points at the variant chosen by the stored value. For example, with textIndex
 		// 4 and a stored value of 1, the label is texts[5].
-		int textStart = textIndex + GameProgress.getValue(entryId);
+		int textStart = textIndex + GameProgress.getSetting(entryId);
 		for (int j = 0; j < subCount; j++) {
 		  texts[textIndex] = new StringBuffer().append(label).append(" ").append(StringTable.getString(readValue(3))).toString();
 		  textIndex++;
@@ -215,7 +215,7 @@ public class ScriptScene implements SceneListener {
       }
       Dialog.moveSelection(0);
     } else {
-      Dialog.openBox(14, 14, 100, 100, 255, firstValue, -1);
+      Dialog.open(14, 14, 100, 100, 255, firstValue, -1);
       Dialog.setText(StringTable.getString(layout));
     }
   }
@@ -245,8 +245,8 @@ public class ScriptScene implements SceneListener {
 	case 2:
 	  // Cycles the item's stored option value, wrapping modulo its text count. For example, with 3
 	  // texts the value goes 0, 1, 2, 0.
-	  int next = (GameProgress.getValue(itemTable[GameProgress.selectedIndex][0]) + 1) % itemTable[GameProgress.selectedIndex][3];
-	  GameProgress.setValue(itemTable[GameProgress.selectedIndex][0], next);
+	  int next = (GameProgress.getSetting(itemTable[GameProgress.selectedIndex][0]) + 1) % itemTable[GameProgress.selectedIndex][3];
+	  GameProgress.saveSetting(itemTable[GameProgress.selectedIndex][0], next);
 	  Dialog.setItem(GameProgress.selectedIndex, null, texts[itemTable[GameProgress.selectedIndex][4] + next], 0);
 	  Dialog.moveSelection(0);
 	  break;
@@ -255,7 +255,7 @@ public class ScriptScene implements SceneListener {
 	  int start = itemTable[GameProgress.selectedIndex][6];
 	  // Values are stored as (key, value) pairs, so count is a number of ints, not pairs.
 	  for (int j = 0; j < count; j += 2) {
-	    GameProgress.setValue(values[start + j], values[start + j + 1]);
+	    GameProgress.saveSetting(values[start + j], values[start + j + 1]);
 	  }
 	  break;
 	}
@@ -266,7 +266,7 @@ public class ScriptScene implements SceneListener {
   
   public void selectOption(int option) {
     // Any soft-key selection clears the current effect before moving to another scene.
-    GameProgress.setEffect(0);
+    GameProgress.setPhase(0);
     switch(option) {
     case 1:
       loadScene(okTarget);
@@ -279,20 +279,20 @@ public class ScriptScene implements SceneListener {
     }
   }
   
-  public void applyPendingEffect() {
+  public void tick() {
     if (pendingEffect) {
-      GameProgress.setEffect(effectId);
+      GameProgress.setPhase(effectId);
       pendingEffect = false;
     }
   }
 
-  public void onIdle() { }
+  public void startGame() { }
 
   /**
    * Input only sets flags; the actual work happens here in the update pass, so scene changes never
    * run inside a key callback.
    */
-  public void update(int time, int deltaTime) {
+  public void onKeyDown(int time, int deltaTime) {
     if (pendingBuild) {
       buildScene();
       pendingBuild = false;
@@ -336,11 +336,11 @@ public class ScriptScene implements SceneListener {
     }
   }
 
-  public void render(Graphics graphics, boolean force) {
-    Dialog.draw(graphics);
+  public void paint(Graphics graphics, boolean force) {
+    Dialog.paint(graphics);
   }
 
-  public void handleKey(int keyCode, int gameAction) {
+  public void pointerPressed(int keyCode, int gameAction) {
     if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
       pendingMove = -1;
     } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
@@ -350,9 +350,9 @@ public class ScriptScene implements SceneListener {
     }
   }
 
-  public void onKeyReleased(int keyCode, int gameAction) { }
+  public void pointerReleased(int keyCode, int gameAction) { }
 
-  public void onPointerPressed(int x, int y) { }
+  public void pointerDragged(int x, int y) { }
 
   public void onCommand(Command command) {
     switch (command.getCommandType()) {

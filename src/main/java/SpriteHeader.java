@@ -5,7 +5,7 @@ public class SpriteHeader extends Node3D
 	private int width;
 	private int height;
 	private int frame = 0;
-	public int w;
+	public int priority;
 
 	public void readTransform( DataInputStream in )
 	{

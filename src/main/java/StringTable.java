@@ -206,7 +206,7 @@ public final class StringTable {
 
     public static void loadBlock(int i) {
         try {
-            GameProgress.setSetting(14, i);
+            GameProgress.saveSetting(14, i);
             InputStream resourceAsStream = instance.getClass().getResourceAsStream("l");
             stringStream = new DataInputStream(resourceAsStream);
             // Positions at this language's 130-offset table, which is 520 bytes long; the later
