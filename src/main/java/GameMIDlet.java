@@ -261,6 +261,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                // An exit requested through phase 4 has had no destroyApp call, so the MIDlet
                // reports itself destroyed.
                if(this.exiting && !this.destroyCalled) {
+                  // Leaving the screen on purpose, so its hide does not pause this thread.
+                  this.canvas.setActive(false);
                   this.notifyDestroyed();
                }
 
@@ -321,7 +323,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             }
 
             Thread thread = this.gameThread;
-            Thread.yield();
+            // A frame of at least 40 ms keeps the averaged frame time above 0 on a fast host.
+            Thread.sleep(40);
          } while(true);
       } catch(Throwable e) {
          ;
