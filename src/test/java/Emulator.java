@@ -112,7 +112,8 @@ public class Emulator {
 	static void choose(String label) throws Exception {
 		await(label + " is listed", () -> text().contains(label));
 		for (int i = 0; i < 12 && !highlighted().startsWith(label); i++) {
-			press(DOWN);
+			String shown = text();
+			press(shown.indexOf(label) < shown.indexOf(highlighted()) ? UP : DOWN);
 		}
 		if (!highlighted().startsWith(label)) {
 			fail(label + " can't be highlighted in " + text());
