@@ -150,9 +150,10 @@ public class Emulator {
 	/** Closes the open mission text, page by page. */
 	static void closeText(GameStage stage) throws Exception {
 		await("a text is open", () -> (Boolean) get(stage, "dialogOpen"));
-		while ((Boolean) get(stage, "dialogOpen")) {
+		while (!Dialog.isAtEnd()) {
 			press(FIRE);
 		}
+		press(FIRE);
 	}
 
 	/** The track that the music player plays: the placeholder tracks last their number in beats. */
@@ -172,21 +173,24 @@ public class Emulator {
 		display.setCurrent(screen());
 	}
 
-	/** What the screen shows as text: the soft-key labels and the open box. */
-	static String text() {
+	/** What the screen shows as text: the soft-key labels and the open box, one space apart. */
+	static String text() throws Exception {
 		return record().text.toString();
 	}
 
 	/** The label drawn on the highlighted row of the open list. */
-	static String highlighted() {
+	static String highlighted() throws Exception {
 		return record().highlighted;
 	}
 
-	private static Recorder record() {
+	private static Recorder record() throws Exception {
 		for (int attempt = 0; ; attempt++) {
 			Recorder recorder = new Recorder();
 			try {
-				screen().paint(recorder);
+				for (String side : new String[] { "leftCommand", "rightCommand" }) {
+					javax.microedition.lcdui.Command command = (javax.microedition.lcdui.Command) get(screen(), side);
+					recorder.text.append(command == null ? "" : command.getLabel() + " ");
+				}
 				Dialog.paint(recorder);
 				return recorder;
 			} catch (RuntimeException changedMeanwhile) {
@@ -226,7 +230,7 @@ public class Emulator {
 		}
 
 		public void drawString(String s, int x, int y, int anchor) {
-			text.append(s).append(color == 0x808080 ? " (shut)" : "").append('\n');
+			text.append(s).append(color == 0x808080 ? " (shut)" : "").append(' ');
 			if (bar != -1 && y > bar && y < bar + 8) {
 				highlighted = s;
 			}
