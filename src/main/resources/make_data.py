@@ -193,8 +193,8 @@ def attribute(x, y):
 def mesh_files():
     xs = [-EDGE - BANK, -EDGE, -RAMP[2] - 30, -RAMP[2], -RAIL[2] - 30, -RAIL[2], RAIL[2], RAIL[2] + 30,
           RAMP[2], RAMP[2] + 30, EDGE, EDGE + BANK]
-    ys = sorted(set(list(range(-BANK, END + BANK + 1, 500)) + [RAMP[0], RAMP[1], RAMP[1] + 20,
-                RAIL[0] - 100, RAIL[0], RAIL[1], RAIL[1] + 10]))
+    ys = sorted(set(list(range(-BANK, END + BANK + 1, 500)) + [RAMP[0], RAMP[1], RAMP[1] + 2,
+                RAIL[0] - 100, RAIL[0], RAIL[1], RAIL[1] + 2]))
     vertices = [(x, y, height(x, y)) for y in ys for x in xs]
     faces = []
     for j in range(len(ys) - 1):
