@@ -20,7 +20,7 @@ public final class EventSounds {
 	/**
 	 * Target score of the timed missions 8 to 18.
 	 */
-	private static final int[] TARGET_SCORE = { 100, 150, 200, 250, 300, 350, 400, 450, 500, 550, 600 };
+	private static final int[] TARGET_SCORE = { 300, 600, 700, 800, 900, 1000, 1100, 1200, 1300, 1400, 1500 };
 	private static final int TEXT_TRAINING = 40;
 	private static final int TEXT_TIMED = 47;
 	private static final int TEXT_RACE = 58;

@@ -15,7 +15,7 @@ public class MissionsTest extends Emulator {
 		choose("Level 1");
 		await("the level runs", () -> GameProgress.getPhase() == 1);
 		GameStage stage = stage();
-		await("the mission text shows", () -> text().contains("Level 1: score at least 100 points"));
+		await("the mission text shows", () -> text().contains("Level 1: score at least 300 points"));
 		closeText(stage);
 		await("the countdown runs", () -> (Integer) get(stage, "state") == 0x17 && (Integer) get(stage, "countdownStep") > 0);
 		await("the run starts", () -> (Integer) get(stage, "state") == 0x18, 8000);
@@ -29,7 +29,7 @@ public class MissionsTest extends Emulator {
 
 		await("the result shows", () -> text().contains("Well done!"));
 		closeText(stage);
-		await("the next mission follows", () -> text().contains("Level 2: score at least 150 points"));
+		await("the next mission follows", () -> text().contains("Level 2: score at least 600 points"));
 		closeText(stage);
 		press(RIGHT_SOFT);
 		choose("New game");

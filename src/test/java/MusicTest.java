@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J14: intro, game, menu, success and failure music play through MMAPI while music is on. */
+public class MusicTest extends Emulator {
+	@Test
+	public void eachPartOfTheGamePlaysItsTrack() throws Exception {
+		toMainMenu();
+		assertEquals("the intro", 21, track());
+		choose("New game");
+		choose("Missions");
+		choose("Level 1");
+		await("the level runs", () -> GameProgress.getPhase() == 1);
+		GameStage stage = stage();
+		await("the game music plays", () -> track() == 22);
+		closeText(stage);
+		await("the first mission succeeds", () -> (Integer) get(stage, "state") == 0x19, 60000);
+		assertEquals("success", 24, track());
+		await("the result shows", () -> text().contains("Well done!"));
+		closeText(stage);
+		await("the game music plays again", () -> track() == 22);
+		closeText(stage);
+		await("the second mission fails", () -> (Integer) get(stage, "state") == 0x1b, 60000);
+		assertEquals("failure", 25, track());
+		press(RIGHT_SOFT);
+		await("the menu music plays", () -> track() == 23);
+	}
+}
