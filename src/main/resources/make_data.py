@@ -162,7 +162,7 @@ END = 8000           # the track runs from y 0 to END, between x -EDGE and EDGE
 EDGE = 1000
 BANK = 1500          # banks rise at 45 degrees for this far round the track
 RAMP = (2000, 2400, 300, 150)     # y from, y to, half width, height
-RAIL = (3600, 4200, 30, 40)       # y from, y to, half width, height
+RAIL = (3600, 4200, 30, 20)       # y from, y to, half width, height; it rises over 2 units
 
 
 def ground(y):
@@ -175,8 +175,8 @@ def height(x, y):
     if y0 <= y <= y1 and abs(x) <= half:
         z += rise * (y - y0) / (y1 - y0)
     y0, y1, half, rise = RAIL
-    if y0 <= y <= y1 and abs(x) <= half:
-        z += rise
+    if y0 - 2 <= y <= y1 and abs(x) <= half:
+        z += rise * min(1, (y - y0 + 2) / 2.0)
     return int(round(z))
 
 
@@ -185,7 +185,7 @@ def attribute(x, y):
         return 2
     if RAMP[0] < y < RAMP[1] and abs(x) < RAMP[2]:
         return 30
-    if RAIL[0] < y < RAIL[1] and abs(x) < RAIL[2]:
+    if RAIL[0] - 2 < y < RAIL[1] and abs(x) < RAIL[2]:
         return 20
     return 1
 
@@ -194,7 +194,7 @@ def mesh_files():
     xs = [-EDGE - BANK, -EDGE, -RAMP[2] - 30, -RAMP[2], -RAIL[2] - 30, -RAIL[2], RAIL[2], RAIL[2] + 30,
           RAMP[2], RAMP[2] + 30, EDGE, EDGE + BANK]
     ys = sorted(set(list(range(-BANK, END + BANK + 1, 500)) + [RAMP[0], RAMP[1], RAMP[1] + 2,
-                RAIL[0] - 100, RAIL[0], RAIL[1], RAIL[1] + 2]))
+                RAIL[0] - 2, RAIL[0], RAIL[1], RAIL[1] + 2]))
     vertices = [(x, y, height(x, y)) for y in ys for x in xs]
     faces = []
     for j in range(len(ys) - 1):
