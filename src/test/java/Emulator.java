@@ -112,8 +112,8 @@ public class Emulator {
 	static void choose(String label) throws Exception {
 		await(label + " is listed", () -> text().contains(label));
 		for (int i = 0; i < 12 && !highlighted().startsWith(label); i++) {
-			String shown = text();
-			press(shown.indexOf(label) < shown.indexOf(highlighted()) ? UP : DOWN);
+			String rows = record().box.toString();
+			press(rows.indexOf(label) < rows.indexOf(highlighted()) ? UP : DOWN);
 		}
 		if (!highlighted().startsWith(label)) {
 			fail(label + " can't be highlighted in " + text());
@@ -192,6 +192,7 @@ public class Emulator {
 					recorder.text.append(command == null ? "" : command.getLabel() + " ");
 				}
 				Dialog.paint(recorder);
+				recorder.text.append(recorder.box);
 				return recorder;
 			} catch (RuntimeException changedMeanwhile) {
 				// The game thread rebuilt the box while it was read; read it again.
@@ -205,6 +206,7 @@ public class Emulator {
 	/** Keeps the strings drawn, and which one is drawn on the highlight bar. */
 	static class Recorder extends Graphics {
 		StringBuffer text = new StringBuffer();
+		StringBuffer box = new StringBuffer();
 		String highlighted = "";
 		private int color;
 		private int bar = -1;
@@ -230,7 +232,7 @@ public class Emulator {
 		}
 
 		public void drawString(String s, int x, int y, int anchor) {
-			text.append(s).append(color == 0x808080 ? " (shut)" : "").append(' ');
+			box.append(s).append(color == 0x808080 ? " (shut)" : "").append(' ');
 			if (bar != -1 && y > bar && y < bar + 8) {
 				highlighted = s;
 			}

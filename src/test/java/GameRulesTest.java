@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the runs rest on: mission outcomes, the HUD figures, and the high-score table. */
+public class GameRulesTest extends Emulator {
+	@BeforeClass
+	public static void startAtTheMenu() throws Exception {
+		toMainMenu();
+	}
+
+	@Test
+	public void trainingGoalCountsOnlyWhenLandedAfterIt() {
+		EventSounds.startMission(2);
+		EventSounds.playSound(8);
+		EventSounds.resumeLoop();
+		assertFalse("another trick is not the goal", EventSounds.isMissionSuccessful());
+		EventSounds.playSound(7);
+		EventSounds.startRunSound();
+		assertFalse("a crash loses the goal", EventSounds.isMissionSuccessful());
+		EventSounds.playSound(7);
+		assertFalse("the goal waits for the landing", EventSounds.isMissionSuccessful());
+		EventSounds.resumeLoop();
+		assertTrue(EventSounds.isMissionSuccessful());
+		EventSounds.finishMission();
+		assertTrue(EventSounds.getMissionText().startsWith("Well done!"));
+	}
+
+	@Test
+	public void trickPointsWaitForTheLandingAndCaptionsExpire() {
+		EventSounds.startMission(8);
+		EventSounds.playSound(10);
+		assertEquals(0, EventSounds.getCounter());
+		assertEquals(300, EventSounds.getGaugeCounter());
+		assertTrue(EventSounds.getGaugeValue() > 0);
+		assertEquals("Spin", EventSounds.getCaption(0));
+		EventSounds.resumeLoop();
+		assertEquals(300, EventSounds.getCounter());
+		assertEquals(0, EventSounds.getGaugeValue());
+		assertEquals("Landed +300", EventSounds.getCaption(1));
+		EventSounds.playSound(9);
+		EventSounds.startRunSound();
+		assertEquals("a crash loses the waiting points", 300, EventSounds.getCounter());
+		EventSounds.playEffect(16);
+		assertEquals("a pickup scores at once", 350, EventSounds.getCounter());
+		EventSounds.play(2500);
+		assertNull(EventSounds.getCaption(0));
+		assertNull(EventSounds.getCaption(1));
+	}
+
+	@Test
+	public void timedMissionNeedsItsTargetInTimeAndOpensTheNextLevel() throws Exception {
+		EventSounds.startMission(8);
+		EventSounds.playEffect(15);
+		EventSounds.playEffect(15);
+		assertEquals(400, EventSounds.getCounter());
+		EventSounds.onTimeout();
+		assertFalse("a timeout fails the mission", EventSounds.isMissionSuccessful());
+		EventSounds.finishMission();
+		assertEquals(2, GameProgress.getProgress(28));
+		assertTrue(EventSounds.getMissionText().startsWith("Failed."));
+
+		EventSounds.startMission(8);
+		EventSounds.playEffect(15);
+		assertFalse("below the target", EventSounds.isMissionSuccessful());
+		EventSounds.playEffect(15);
+		EventSounds.finishMission();
+		assertTrue(EventSounds.isMissionSuccessful());
+		assertTrue(EventSounds.getMissionText().contains("Score: 400"));
+		assertEquals("level 2 opens", 0, GameProgress.getProgress(28));
+		DataInputStream in = GameProgress.openForRead("OpenLevels", 1);
+		assertEquals(2, in.readByte());
+		assertEquals(0, in.readByte());
+		assertEquals(2, in.readByte());
+		GameProgress.closeStores();
+	}
+
+	@Test
+	public void highScoresAreInsertedInOrderAndTiesGoBelow() throws Exception {
+		EffectsProvider table = midlet().gameCanvas;
+		assertEquals(1, table.update(0, 50000));
+		assertEquals(2, table.update(0, 30000));
+		assertEquals("a tie goes below the equal score", 2, table.update(0, 50000));
+		for (int i = 0; i < 5; i++) {
+			table.update(0, 9000);
+		}
+		assertEquals("a tie with eighth place is not entered", 9, table.update(0, 9000));
+		assertEquals("a score below eighth place is not entered", 9, table.update(0, 10));
+		assertArrayEquals(new int[] { 50000, 50000, 30000, 9000, 9000, 9000, 9000, 9000 }, storedScores());
+	}
+
+	/** The eight scores of record 1 of the HoF store, first place first. */
+	private static int[] storedScores() throws Exception {
+		DataInputStream in = GameProgress.openForRead("HoF", 1);
+		in.readUTF();
+		int[] scores = new int[8];
+		for (int rank = 0; rank < 8; rank++) {
+			in.readUTF();
+			scores[rank] = in.readInt();
+		}
+		GameProgress.closeStores();
+		return scores;
+	}
+
+	@Test
+	public void raceReportsItsScoreToTheTable() throws Exception {
+		EventSounds.startMission(19);
+		EventSounds.playEffect(15);
+		EventSounds.playEffect(15);
+		EventSounds.playEffect(15);
+		EventSounds.finishMission();
+		assertTrue(EventSounds.getMissionText().contains("Score: 600"));
+		assertTrue("the table holds the score", java.util.Arrays.toString(storedScores()).contains("600"));
+	}
+}
