@@ -121,10 +121,12 @@ public class Emulator {
 		press(FIRE);
 	}
 
-	/** Opens a mode from the main menu, and closes the first mission text. */
-	static GameStage play(String mode) throws Exception {
+	/** From the main menu, a new game of the mode (and level) chosen; the level that runs. */
+	static GameStage play(String... choices) throws Exception {
 		choose("New game");
-		choose(mode);
+		for (String choice : choices) {
+			choose(choice);
+		}
 		await("the level runs", () -> GameProgress.getPhase() == 1);
 		return stage();
 	}

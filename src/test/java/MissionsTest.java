@@ -10,11 +10,7 @@ public class MissionsTest extends Emulator {
 	@Test
 	public void successfulMissionOpensTheNextLevel() throws Exception {
 		toMainMenu();
-		choose("New game");
-		choose("Missions");
-		choose("Level 1");
-		await("the level runs", () -> GameProgress.getPhase() == 1);
-		GameStage stage = stage();
+		GameStage stage = play("Missions", "Level 1");
 		await("the mission text shows", () -> text().contains("Level 1: score at least 300 points"));
 		closeText(stage);
 		await("the countdown runs", () -> (Integer) get(stage, "state") == 0x17 && (Integer) get(stage, "countdownStep") > 0);

@@ -8,11 +8,7 @@ public class MusicTest extends Emulator {
 	public void eachPartOfTheGamePlaysItsTrack() throws Exception {
 		toMainMenu();
 		assertEquals("the intro", 21, track());
-		choose("New game");
-		choose("Missions");
-		choose("Level 1");
-		await("the level runs", () -> GameProgress.getPhase() == 1);
-		GameStage stage = stage();
+		GameStage stage = play("Missions", "Level 1");
 		await("the game music plays", () -> track() == 22);
 		closeText(stage);
 		await("the first mission succeeds", () -> (Integer) get(stage, "state") == 0x19, 60000);

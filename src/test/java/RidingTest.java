@@ -8,11 +8,7 @@ public class RidingTest extends Emulator {
 	@Test
 	public void riderSteersJumpsBalancesCollectsAndCrashes() throws Exception {
 		toMainMenu();
-		choose("New game");
-		choose("Missions");
-		choose("Level 1");
-		await("the level runs", () -> GameProgress.getPhase() == 1);
-		GameStage stage = stage();
+		GameStage stage = play("Missions", "Level 1");
 		Player rider = (Player) get(get(stage, "scene"), "player");
 		closeText(stage);
 		await("the run starts", () -> (Integer) get(stage, "state") == 0x18, 8000);
