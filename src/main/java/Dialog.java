@@ -48,7 +48,7 @@ public final class Dialog {
 	}
 
 	public static void openList(int count, Image image, int titleId, int mode, int x, int y, int w, int h) {
-		openBox(image, titleId, mode, x, y, w, h);
+		openImage(image, titleId, mode, x, y, w, h);
 		labels = new String[count];
 		icons = new Image[count];
 		types = new int[count];
@@ -61,13 +61,8 @@ public final class Dialog {
 		types[i] = type;
 	}
 
-	public static void openImage(Image image, int titleId, int mode, int x, int y, int w, int h) {
-		openBox(image, titleId, mode, x, y, w, h);
-	}
-
 	public static void open(int x, int y, int w, int h, int alpha, int mode, int titleId) {
-		openBox(null, titleId, mode, x, y, w, h);
-		savedImage = null;
+		openImage(null, titleId, mode, x, y, w, h);
 		savedSelection = titleId;
 		savedMode = mode;
 		savedX = x;
@@ -79,7 +74,7 @@ public final class Dialog {
 		savedBoxOpen = true;
 	}
 
-	private static void openBox(Image boxImage, int titleId, int boxMode, int x, int y, int w, int h) {
+	public static void openImage(Image boxImage, int titleId, int boxMode, int x, int y, int w, int h) {
 		visible = true;
 		savedBoxOpen = false;
 		image = boxImage;
