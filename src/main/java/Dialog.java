@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Image;
  * The one on-screen box of every screen: a list, a message with an image, or a paged text. One box
  * is open at a time and all state is static. Colours come from the menu script's table values:
  * 1..3 background, border and text of mode 0, 4..6 those of mode 1, 7 the highlighted row, 8 rows
- * that are not available and 9 the title. The text box opened by `open` is the level's own; its
- * place, mode, title and text are kept in the saved fields until `close`.
+ * that are not available and 9 the title. A text box that `open` opens while a level runs (phase 1)
+ * is the level's own; its place, mode, title and text are kept in the saved fields until a `close`
+ * while the level runs. Texts opened from the menu neither replace nor clear them.
  */
 public final class Dialog {
 	public static boolean hasSavedImage;
@@ -63,6 +64,9 @@ public final class Dialog {
 
 	public static void open(int x, int y, int w, int h, int alpha, int mode, int titleId) {
 		openImage(null, titleId, mode, x, y, w, h);
+		if (GameProgress.getPhase() != 1) {
+			return;
+		}
 		savedSelection = titleId;
 		savedMode = mode;
 		savedX = x;
@@ -160,7 +164,9 @@ public final class Dialog {
 	public static void close() {
 		visible = false;
 		savedBoxOpen = false;
-		hasSavedImage = false;
+		if (GameProgress.getPhase() == 1) {
+			hasSavedImage = false;
+		}
 	}
 
 	private static int contentTop() {

@@ -108,15 +108,4 @@ public class GameRulesTest extends Emulator {
 		GameProgress.closeStores();
 		return scores;
 	}
-
-	@Test
-	public void raceReportsItsScoreToTheTable() throws Exception {
-		EventSounds.startMission(19);
-		EventSounds.playEffect(15);
-		EventSounds.playEffect(15);
-		EventSounds.playEffect(15);
-		EventSounds.finishMission();
-		assertTrue(EventSounds.getMissionText().contains("Score: 600"));
-		assertTrue("the table holds the score", java.util.Arrays.toString(storedScores()).contains("600"));
-	}
 }

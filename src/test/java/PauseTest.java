@@ -17,6 +17,13 @@ public class PauseTest extends Emulator {
 		Object scene = get(stage, "scene");
 		int angle = (Integer) get(scene, "spinAngle");
 		await("the rider turns behind the menu", () -> (Integer) get(scene, "spinAngle") != angle);
+		choose("Help");
+		await("the help text shows", () -> text().contains("Steer with"));
+		for (int i = 0; i < 20 && !Dialog.isAtEnd(); i++) {
+			press(DOWN);
+		}
+		press(DOWN);
+		await("the help closes at its end", () -> text().contains("Continue"));
 		choose("Continue");
 		await("the level continues with its mission text", () -> GameProgress.getPhase() == 1 && text().contains("Training 1:"));
 		assertEquals(1, GameProgress.getSetting(18));
