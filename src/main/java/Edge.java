@@ -43,7 +43,7 @@ public class Edge
 		kar.scale( v );
 		float dx = endX - startX;
 		float dy = endY - startY;
-		float mag = Util3D.sqrt( ( int )( dx * dx + dy * dy ) );
+		float mag = ( float )Math.sqrt( dx * dx + dy * dy );
 		float val = ( landPos[0] - startX ) * ( endX - startX ) + ( landPos[1] - startY ) * ( endY - startY );
 		float d = val / ( mag * mag );
 		landPos[0] = ( int )( startX + d * dx );

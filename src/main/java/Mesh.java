@@ -130,6 +130,7 @@ public class Mesh
 					}
 				}
 			}
+			in.close();
 		}
 		catch ( Exception e )
 		{}
@@ -159,6 +160,10 @@ public class Mesh
 		int x = pos[0];
 		int y = pos[1];
 		int[] cell = cellPolygons[cellIndex( x, y )];
+		if ( cell == null )
+		{
+			return -1;
+		}
 		for ( int face : cell )
 		{
 			int a = faces[face++];

@@ -143,8 +143,8 @@ public class Node3D {
       int offset = indexTriplet * 3;
       if (offset < 0) {
 	offset = 0;
-      } else if (offset > triangleIndices.length - 9) {
-	offset = triangleIndices.length - 9;
+      } else if (offset > triangleIndices.length - 6) {
+	offset = triangleIndices.length - 6;
       }
       int next = offset + 3;
       float x0 = triangleIndices[offset++];

@@ -430,8 +430,8 @@ public class Scene3D
 		// Rotates the fixed light offset into camera space; matrix entries are 4096-scaled, so
 		// each product is shifted right by 12.
 		lightDir.x = (lx * camTransform.m00 >> 12) + (ly * camTransform.m01 >> 12) + (lz * camTransform.m02 >> 12);
-		lightDir.y = (lx * camTransform.m01 >> 12) + (ly * camTransform.m11 >> 12) + (lz * camTransform.m12 >> 12);
-		lightDir.z = (lx * camTransform.m02 >> 12) + (ly * camTransform.m21 >> 12) + (lz * camTransform.m22 >> 12);
+		lightDir.y = (lx * camTransform.m10 >> 12) + (ly * camTransform.m11 >> 12) + (lz * camTransform.m12 >> 12);
+		lightDir.z = (lx * camTransform.m20 >> 12) + (ly * camTransform.m21 >> 12) + (lz * camTransform.m22 >> 12);
 		light.setDirection(lightDir);
 		// Segments are drawn far to near, up to four ahead, so nearer geometry paints over
 		// farther.
@@ -487,7 +487,7 @@ public class Scene3D
 			particleVerts[base++] = bz + nextRandom(2047);
 		}
 		particleIndex += 10;
-		if (particleIndex >= 190) {
+		if (particleIndex >= 200) {
 			particleIndex = 0;
 		}
 		// particles drift down along z
@@ -548,8 +548,8 @@ public class Scene3D
 		final int ly = lightOffset.y;
 		final int lz = lightOffset.z;
 		lightDir.x = (lx * camTransform.m00 >> 12) + (ly * camTransform.m01 >> 12) + (lz * camTransform.m02 >> 12);
-		lightDir.y = (lx * camTransform.m01 >> 12) + (ly * camTransform.m11 >> 12) + (lz * camTransform.m12 >> 12);
-		lightDir.z = (lx * camTransform.m02 >> 12) + (ly * camTransform.m21 >> 12) + (lz * camTransform.m22 >> 12);
+		lightDir.y = (lx * camTransform.m10 >> 12) + (ly * camTransform.m11 >> 12) + (lz * camTransform.m12 >> 12);
+		lightDir.z = (lx * camTransform.m20 >> 12) + (ly * camTransform.m21 >> 12) + (lz * camTransform.m22 >> 12);
 		light.setDirection(lightDir);
 		tempTrans.set(camTransform);
 		final AffineTrans playerTransform = player.getTransform();
@@ -660,7 +660,7 @@ public class Scene3D
 		final float ABx = bx - ax;
 		final float ABy = by - ay;
 		final float ABz = bz - az;
-		final float ABlen = Util3D.sqrt((int) (ABx * ABx + ABy * ABy + ABz * ABz));
+		final float ABlen = (float) Math.sqrt(ABx * ABx + ABy * ABy + ABz * ABz);
 		final float dot = (px - ax) * (bx - ax) + (py - ay) * (by - ay) + (pz - az) * (bz - az);
 		// t is the fraction along the edge; a zero-length edge divides by zero and yields infinity
 		// or NaN.

@@ -76,7 +76,7 @@ public final class StringTable {
                     }
                 }
                 bytes = new byte[getSize(index, name)];
-                stream.read(bytes);
+                stream.readFully(bytes);
                 if ((index & 0x80000000) == 0) {
                     // The stream is left positioned at the end of this entry, so the next
                     // sequential read skips nothing.

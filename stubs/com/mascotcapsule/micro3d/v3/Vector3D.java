@@ -25,7 +25,7 @@ public class Vector3D {
 	public void unit() {
 		double length = Math.sqrt((double) x * x + (double) y * y + (double) z * z);
 		if (length > 0) {
-			set((int) Math.round(x * 4096 / length), (int) Math.round(y * 4096 / length), (int) Math.round(z * 4096 / length));
+			set((int) Math.round(x * 4096.0 / length), (int) Math.round(y * 4096.0 / length), (int) Math.round(z * 4096.0 / length));
 		}
 	}
 }
