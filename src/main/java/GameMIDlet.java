@@ -228,7 +228,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
          this.destroyCalled = true;
          this.exiting = true;
          this.musicPlayer.stop();
-         if(this.gameThread != null) {
+         // Called from run itself for an exit through phase 4, the thread does not wait for itself.
+         if(this.gameThread != null && this.gameThread != Thread.currentThread()) {
             try {
                this.gameThread.join();
                this.gameThread = null;
@@ -259,10 +260,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             // waiting inside it.
             if(this.exiting || this.paused) {
                // An exit requested through phase 4 has had no destroyApp call, so the MIDlet
-               // reports itself destroyed.
+               // runs the same shutdown and reports itself destroyed.
                if(this.exiting && !this.destroyCalled) {
                   // Leaving the screen on purpose, so its hide does not pause this thread.
                   this.canvas.setActive(false);
+                  this.destroyApp(true);
                   this.notifyDestroyed();
                }
 

@@ -47,6 +47,8 @@ public final class GameProgress {
          recordStore = RecordStore.openRecordStore("settings", true);
          if(recordStore.getNumRecords() == 0) {
             firstRun = true;
+            // openForWrite opens the store again, and closeStores closes it once.
+            recordStore.closeRecordStore();
             DataOutputStream out = openForWrite("settings", 1);
 
             for(int i = 0; i < 4; ++i) {
@@ -66,7 +68,7 @@ public final class GameProgress {
             closeStores();
          }
       } catch(Exception e) {
-         ;
+         closeStores();
       }
 
    }

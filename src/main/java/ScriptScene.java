@@ -61,7 +61,11 @@ public class ScriptScene implements SceneListener {
 
   public void loadScene(int index) {
     // Reopens the stream on every load because the format is only walked forward with skips, never
-    // rewound.
+    // rewound; the one it replaces is closed first.
+    try {
+      dataStream.close();
+    } catch (Exception error) {
+    }
     dataStream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
     // Skips the 2-byte index entries before this scene's one, reads its 3-byte size, then skips
     // that many bytes.
