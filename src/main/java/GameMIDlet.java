@@ -324,7 +324,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                }
             }
 
-            Thread thread = this.gameThread;
             // A frame of at least 40 ms keeps the averaged frame time above 0 on a fast host.
             Thread.sleep(40);
          } while(true);
@@ -552,7 +551,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                this.backCommand = new Command(StringTable.getString(74), 3, 1);
                this.canvas.addOption(this.okCommand, null);
                this.canvas.addOption(this.backCommand, null);
-               Object logoImage = null;
                Dialog.openImage(StringTable.createImage(0, "r"), -1, 1, 0, 0, screenWidth, screenHeight);
                Dialog.setText(StringTable.getString(75));
                GameProgress.menuDirty = true;

@@ -55,7 +55,6 @@ public final class GameProgress {
                out.writeInt(settingsTable[1][i]);
             }
 
-            out = null;
             closeStores();
          } else {
             DataInputStream in = openForRead("settings", 1);
@@ -64,7 +63,6 @@ public final class GameProgress {
                settingsTable[1][i] = in.readInt();
             }
 
-            in = null;
             closeStores();
          }
       } catch(Exception e) {
@@ -102,7 +100,6 @@ public final class GameProgress {
                out.writeInt(settingsTable[1][i]);
             }
 
-            out = null;
             closeStores();
          } catch(Exception e) {
             ;
@@ -147,7 +144,6 @@ public final class GameProgress {
          RecordStore store = RecordStore.openRecordStore(name, false);
          dataIn = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordNumber)));
          store.closeRecordStore();
-         store = null;
       } catch(Exception e) {
          dataIn = null;
       }

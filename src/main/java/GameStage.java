@@ -96,7 +96,7 @@ public class GameStage
 			break;
 		}
 		// The scene is frozen while a dialog is open and during the countdown states.
-		if ( !dialogOpen && state != 0x17 && state != 0x21 && state != 0x21 )
+		if ( !dialogOpen && state != 0x17 && state != 0x21 )
 		{
 			scene.update( delta );
 		}
@@ -207,7 +207,7 @@ public class GameStage
 			g.setColor( 0x000000 );
 			g.drawRect( ax, ay, gaugeWidth, 0x08 );
 		}
-		if ( state == 0x17 || state == 0x21 || state == 0x21 )
+		if ( state == 0x17 || state == 0x21 )
 		{
 			drawCountdown( g, countdownStep, countdownTime );
 		}
@@ -747,7 +747,7 @@ public class GameStage
 				return;
 			}
 		}
-		else if ( !( state == 0x0d || state == 0x22 || state == 0x22 || state == 0x18 ) )
+		else if ( !( state == 0x0d || state == 0x22 || state == 0x18 ) )
 		{
 		}
 		else if ( keyCode == '0' )

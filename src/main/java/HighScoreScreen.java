@@ -54,18 +54,16 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
             if (stream == null) {
                 GameProgress.closeStores();
                 playerName = " ";
-                int zero = 0;
                 for (int i = 0; i < levels.length; i++) {
                     for (int j = 0; j < 8; j++) {
                         names[j][i] = " ";
-                        scores[j][i] = zero;
+                        scores[j][i] = 0;
                     }
                 }
                 save();
             } else {
                 // The probe stream is closed before load() reopens the same record from the start.
                 stream.close();
-                stream = null;
                 GameProgress.closeStores();
                 load();
                 return;
@@ -88,7 +86,6 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
                 }
             }
             stream.close();
-            stream = null;
             GameProgress.closeStores();
         } catch (Exception ex) {
         }
@@ -137,9 +134,8 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
         // that level's table through a recursive call with state set to 2.
         if (state == 5) {
             if (levels.length != 1) {
-                int length = levels.length;
-                screenManager.setup(0, length);
-                Dialog.openList(length, null, 124, 0, 0, 0, -1, -1);
+                screenManager.setup(0, levels.length);
+                Dialog.openList(levels.length, null, 124, 0, 0, 0, -1, -1);
                 for (i = 0; i < levels.length; i++) {
                     Dialog.setItem(i, null, StringTable.getString(levels[i]), 0);
                 }
@@ -197,7 +193,6 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
     public void handleKeyAction() {
         // In the chooser the selected list item is taken as the level index, matching the order in
         // which levels were added to the dialog.
-        int value = GameProgress.selectedIndex;
         switch (previousState) {  
             case 2:
             case 4:
@@ -205,7 +200,7 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
                 break;
 
             case 5:
-                index = value;
+                index = GameProgress.selectedIndex;
                 state = 2;
                 break;
         }
@@ -222,7 +217,6 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
                 }
             }
             stream.close();
-            stream = null;
             GameProgress.closeStores();
         } catch (Exception ex) {
         }

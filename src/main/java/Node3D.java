@@ -43,7 +43,6 @@ public class Node3D {
     parent = target;
     upVector.set(upX, upY, upZ);
     eyePosition.set(posX, posY, posZ);
-    target.getTransform();
     // The eye direction points from this node to the target, normalized before building the view
     // matrix.
     direction.set(target.posX - posX, target.posY - posY, target.posZ - posZ);

@@ -528,7 +528,6 @@ public class Scene3D
 		// full turn in 4096 units.
 		spinAngle = (spinAngle + dt & 0x1FFE);
 		rotationTrans.setRotationZ(spinAngle >> 1);
-		final int speed = 0;
 		final int x = player.posX;
 		int newX;
 		if (GameProgress.getSetting(21) != 4 && GameProgress.getSetting(21) != 3) {

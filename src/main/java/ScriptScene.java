@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * instance shares and resets the same fields.
  */
 public class ScriptScene implements SceneListener {
-  private static final String resourcePath = new String("m");
+  private static final String resourcePath = "m";
   private static int[] tableValues;
   private static int[][] itemTable;
   private static String[] texts;

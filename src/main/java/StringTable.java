@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -32,8 +31,7 @@ public final class StringTable {
         }
         try {
             currentFile = "r";
-            InputStream resourceAsStream = instance.getClass().getResourceAsStream(currentFile);
-            dataStream = new DataInputStream(resourceAsStream);
+            dataStream = new DataInputStream(instance.getClass().getResourceAsStream(currentFile));
             // Reads a table of 46 start offsets into "r"; a negative entry marks an item kept in
             // its own file, and its magnitude is that item's size.
             offsets = new int[46];
@@ -41,8 +39,7 @@ public final class StringTable {
                 offsets[i] = dataStream.readInt();
             }
             offsetIndex = 0;
-            InputStream resourceAsStream1 = instance.getClass().getResourceAsStream("l");
-            stringStream = new DataInputStream(resourceAsStream1);
+            stringStream = new DataInputStream(instance.getClass().getResourceAsStream("l"));
             stringCount = stringStream.readShort();
             stringStream.close();
             stringStream = null;
@@ -84,7 +81,6 @@ public final class StringTable {
                     dataStream = stream;
                 } else {
                     stream.close();
-                    stream = null;
                 }
             } catch (Exception ex) {
             }
@@ -104,8 +100,7 @@ public final class StringTable {
                 } else {
                     fileName = name;
                 }
-                InputStream resourceAsStream = instance.getClass().getResourceAsStream(fileName);
-                stream = new DataInputStream(resourceAsStream);
+                stream = new DataInputStream(instance.getClass().getResourceAsStream(fileName));
                 if ((index & 0x80000000) == 0) {
                     stream.skipBytes(offsets[index]);
                 }
@@ -166,13 +161,11 @@ public final class StringTable {
     public static String[] readLanguages() {
         String[] languages = new String[stringCount];
         try {
-            InputStream resourceAsStream = instance.getClass().getResourceAsStream("l");
-            stringStream = new DataInputStream(resourceAsStream);
+            stringStream = new DataInputStream(instance.getClass().getResourceAsStream("l"));
             // Skips the header of the "l" file: the 2-byte count, 7 bytes per language, and a
             // 130-entry offset table of 4-byte ints for each language.
             stringStream.skipBytes(stringCount * 130 * 4 + stringCount * 7 + 2);
-            int readInt = stringStream.readInt();
-            stringStream.skipBytes(readInt);
+            stringStream.skipBytes(stringStream.readInt());
             for (int i = 0; i < stringCount; i++) {
                 languages[i] = stringStream.readUTF();
             }
@@ -187,8 +180,7 @@ public final class StringTable {
     public static int findLocale() {
         int found = -1;
         try {
-            InputStream resourceAsStream = instance.getClass().getResourceAsStream("l");
-            stringStream = new DataInputStream(resourceAsStream);
+            stringStream = new DataInputStream(instance.getClass().getResourceAsStream("l"));
             stringStream.skipBytes(2);
             for (int i = 0; i < stringCount; i++) {
                 if (stringStream.readUTF().equals(System.getProperty("microedition.locale"))) {
@@ -207,15 +199,14 @@ public final class StringTable {
     public static void loadBlock(int i) {
         try {
             GameProgress.saveSetting(14, i);
-            InputStream resourceAsStream = instance.getClass().getResourceAsStream("l");
-            stringStream = new DataInputStream(resourceAsStream);
+            stringStream = new DataInputStream(instance.getClass().getResourceAsStream("l"));
             // Positions at this language's 130-offset table, which is 520 bytes long; the later
             // skip subtracts those 520 bytes plus the header already consumed.
-            stringStream.skipBytes(4 * i * 130 + StringTable.stringCount * 7 + 2);
+            stringStream.skipBytes(4 * i * 130 + stringCount * 7 + 2);
             for (int j = 0; j < stringOffsets.length; j++) {
                 stringOffsets[j] = stringStream.readInt();
             }
-            stringStream.skipBytes(stringOffsets[0] - (520 + 4 * i * 130 + StringTable.stringCount * 7 + 2));
+            stringStream.skipBytes(stringOffsets[0] - (520 + 4 * i * 130 + stringCount * 7 + 2));
             for (int j = 0; j < cache.length; j++) {
                 cache[j] = stringStream.readUTF();
             }
@@ -233,7 +224,7 @@ public final class StringTable {
 
 
     public static synchronized String getString(int i) {
-        return formatString(i, (String[]) null);
+        return formatString(i, null);
     }
 
     public static synchronized String formatString(int i, String[] parameters) {
@@ -249,8 +240,7 @@ public final class StringTable {
                             stringStream.close();
                             stringStream = null;
                         }
-                        InputStream resourceAsStream = instance.getClass().getResourceAsStream("l");
-                        stringStream = new DataInputStream(resourceAsStream);
+                        stringStream = new DataInputStream(instance.getClass().getResourceAsStream("l"));
                         stringStream.skipBytes(stringOffsets[i]);
                     } else {
                         stringStream.skipBytes(stringOffsets[i] - stringOffsets[stringIndex]);
