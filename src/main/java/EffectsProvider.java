@@ -5,6 +5,6 @@
 public abstract interface EffectsProvider extends SceneListener {
 	public abstract void init(GameMIDlet game, ScriptScene menu, GameScreen2 canvas);
 	public abstract void start();
-	public abstract int update(int key, int localTime);
+	public abstract int submitScore(int level, int score);
 	public abstract void stop();
 }

@@ -118,7 +118,7 @@ public final class EventSounds {
 			GameProgress.closeStores();
 		}
 		if (mission >= 19) {
-			scores.update(0, score);
+			scores.submitScore(0, score);
 		}
 	}
 

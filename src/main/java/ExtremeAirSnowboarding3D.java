@@ -241,8 +241,8 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
      * The base loop calls this only after a paint has completed, so levelGame advances at most
      * once per drawn frame.
      */
-    public void onKeyDown(final int localTime, final int globTime) {
-        this.levelGame.update(localTime);
+    public void update(final int frameTime, final int totalTime) {
+        this.levelGame.update(frameTime);
     }
 
     /**
@@ -323,31 +323,31 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
         this.pendingAction = 0;
     }
 
-    public void paint(final Graphics g, final boolean aa) {
+    public void paint(final Graphics g, final boolean fullRepaint) {
         this.levelGame.render(g);
     }
 
     /**
-     * Receives the key code and game action as x and y. Before state 3 any press only requests a
-     * skip; after it, both values go to levelGame.
+     * Before state 3 any press only requests a skip; after it, the key code and game action go to
+     * levelGame.
      */
-    public void pointerPressed(final int x, final int y) {
+    public void onKeyPressed(final int keyCode, final int action) {
         if (this.state == 3) {
-            this.levelGame.handleKey(x, y);
+            this.levelGame.keyPressed(keyCode, action);
         }
         else {
             this.skipRequested = true;
         }
     }
 
-    public void pointerReleased(final int x, final int y) {
+    public void onKeyReleased(final int keyCode, final int action) {
         // Key releases reach the level only after the intro has finished.
         if (this.state == 3) {
-            this.levelGame.forwardInput(x, y);
+            this.levelGame.keyReleased(keyCode, action);
         }
     }
 
-    public void pointerDragged(final int x, final int y) {
+    public void onKeyRepeated(final int keyCode, final int action) {
     }
 
     public void onCommand(final Command cmd) {

@@ -55,7 +55,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     */
    private boolean painting = false;
    /**
-    * Set by each completed paint and consumed on the next loop pass, which then calls onKeyDown on
+    * Set by each completed paint and consumed on the next loop pass, which then calls update on
     * the current scene.
     */
    private boolean updatePending = false;
@@ -307,10 +307,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                   this.onPointerTap(frameTime, this.frameCounter);
                }
 
-               // onKeyDown runs only if a paint has completed since its last call, pacing updates
+               // update runs only if a paint has completed since its last call, pacing updates
                // to drawn frames.
                if(this.updatePending) {
-                  this.currentScreen.onKeyDown(frameTime, this.frameCounter);
+                  this.currentScreen.update(frameTime, this.frameCounter);
                   this.updatePending = false;
                }
 
@@ -358,7 +358,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             this.renderState(g);
          }
 
-         // Any frame drawn, in either mode, allows the next onKeyDown call.
+         // Any frame drawn, in either mode, allows the next update call.
          this.updatePending = true;
       }
    }
@@ -367,7 +367,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
       // Keys go to the current scene as a key code plus a game action, or in menu mode to
       // handleKeyEvent; releases and repeats are ignored in menu mode.
       if(this.currentScreen != null) {
-         this.currentScreen.pointerPressed(keyCode, this.canvas.getGameAction(keyCode));
+         this.currentScreen.onKeyPressed(keyCode, this.canvas.getGameAction(keyCode));
       } else if(this.menuActive) {
          this.handleKeyEvent(keyCode, this.canvas.getGameAction(keyCode));
       }
@@ -376,7 +376,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
    public void keyReleased(int keyCode) {
       if(this.currentScreen != null) {
-         this.currentScreen.pointerReleased(keyCode, this.canvas.getGameAction(keyCode));
+         this.currentScreen.onKeyReleased(keyCode, this.canvas.getGameAction(keyCode));
       } else if(this.menuActive) {
          ;
       }
@@ -385,7 +385,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
    public void keyRepeated(int keyCode) {
       if(this.currentScreen != null) {
-         this.currentScreen.pointerDragged(keyCode, this.canvas.getGameAction(keyCode));
+         this.currentScreen.onKeyRepeated(keyCode, this.canvas.getGameAction(keyCode));
       } else if(this.menuActive) {
          ;
       }
@@ -432,7 +432,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
    public abstract int[] getKeys();
 
-   public abstract void pointerPressed(int keyCode, int action);
+   public abstract void onKeyPressed(int keyCode, int action);
 
    private void loadResources() {
       this.loadImages();
@@ -483,8 +483,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             break;
          }
       case 3: {
-            // During the subclass intro, keys go to its pointerPressed.
-            this.pointerPressed(keyCode, action);
+            // During the subclass intro, keys go to its onKeyPressed.
+            this.onKeyPressed(keyCode, action);
             break;
          }
       }

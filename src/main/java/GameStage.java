@@ -710,7 +710,7 @@ public class GameStage
 	 * While a dialog is open only dialog actions count; other keys are dropped. Outside the racing
 	 * states keys are ignored. '0' reopens the mission text.
 	 */
-	public void handleKey( int keyCode, int action )
+	public void keyPressed( int keyCode, int action )
 	{
 		if ( dialogOpen )
 		{
@@ -770,7 +770,7 @@ public class GameStage
 	/**
 	 * Key releases reach the player only when no dialog is open.
 	 */
-	public void forwardInput( int keyCode, int action )
+	public void keyReleased( int keyCode, int action )
 	{
 		if ( !dialogOpen )
 		{

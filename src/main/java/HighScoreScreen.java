@@ -96,7 +96,7 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
         state = 5;
     }
 
-    public int update(int index, int score) {
+    public int submitScore(int index, int score) {
         scorePending = true;
         // Nine stands for "not ranked"; insertScore lowers it once for each rank the score climbs
         // past, so 9 survives only when the score fails to beat eighth place.
@@ -309,7 +309,7 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
     public void stop() {
     }
 
-    public void onKeyDown(int x, int y) {
+    public void update(int frameTime, int totalTime) {
         // A non-zero state marks a pending screen change; the rebuild runs here on the next
         // frame instead of inside the key or command handler.
         if (state != 0) {
@@ -320,15 +320,15 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
             handleKeyAction();
             keyPending = false;
         } else {
-            screenManager.onKeyDown(x, y);
+            screenManager.update(frameTime, totalTime);
         }
     }
 
-    public void paint(Graphics graphics, boolean repaint) {
+    public void paint(Graphics graphics, boolean fullRepaint) {
         Dialog.paint(graphics);
     }
 
-    public void pointerPressed(int keyCode, int gameAction) {
+    public void onKeyPressed(int keyCode, int gameAction) {
         // Key 53 is the '5' key and game action 8 is FIRE; both confirm, but only in the level
         // chooser, where they are deferred through keyPending.
         if (keyCode == 53 || gameAction == 8) {
@@ -336,14 +336,14 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
                 keyPending = true;
             }
         } else {
-            screenManager.pointerPressed(keyCode, gameAction);
+            screenManager.onKeyPressed(keyCode, gameAction);
         }
     }
 
-    public void pointerReleased(int keyCode, int gameAction) {
+    public void onKeyReleased(int keyCode, int gameAction) {
     }
 
-    public void pointerDragged(int x, int y) {
+    public void onKeyRepeated(int keyCode, int gameAction) {
     }
 
     public void onCommand(Command command) {

@@ -296,7 +296,7 @@ public class ScriptScene implements SceneListener {
    * Input only sets flags; the actual work happens here in the update pass, so scene changes never
    * run inside a key callback.
    */
-  public void onKeyDown(int time, int deltaTime) {
+  public void update(int frameTime, int totalTime) {
     if (pendingBuild) {
       buildScene();
       pendingBuild = false;
@@ -340,11 +340,11 @@ public class ScriptScene implements SceneListener {
     }
   }
 
-  public void paint(Graphics graphics, boolean force) {
+  public void paint(Graphics graphics, boolean fullRepaint) {
     Dialog.paint(graphics);
   }
 
-  public void pointerPressed(int keyCode, int gameAction) {
+  public void onKeyPressed(int keyCode, int gameAction) {
     if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
       pendingMove = -1;
     } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
@@ -354,9 +354,9 @@ public class ScriptScene implements SceneListener {
     }
   }
 
-  public void pointerReleased(int keyCode, int gameAction) { }
+  public void onKeyReleased(int keyCode, int gameAction) { }
 
-  public void pointerDragged(int x, int y) { }
+  public void onKeyRepeated(int keyCode, int gameAction) { }
 
   public void onCommand(Command command) {
     switch (command.getCommandType()) {

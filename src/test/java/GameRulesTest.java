@@ -85,14 +85,14 @@ public class GameRulesTest extends Emulator {
 	@Test
 	public void highScoresAreInsertedInOrderAndTiesGoBelow() throws Exception {
 		EffectsProvider table = midlet().gameCanvas;
-		assertEquals(1, table.update(0, 50000));
-		assertEquals(2, table.update(0, 30000));
-		assertEquals("a tie goes below the equal score", 2, table.update(0, 50000));
+		assertEquals(1, table.submitScore(0, 50000));
+		assertEquals(2, table.submitScore(0, 30000));
+		assertEquals("a tie goes below the equal score", 2, table.submitScore(0, 50000));
 		for (int i = 0; i < 5; i++) {
-			table.update(0, 9000);
+			table.submitScore(0, 9000);
 		}
-		assertEquals("a tie with eighth place is not entered", 9, table.update(0, 9000));
-		assertEquals("a score below eighth place is not entered", 9, table.update(0, 10));
+		assertEquals("a tie with eighth place is not entered", 9, table.submitScore(0, 9000));
+		assertEquals("a score below eighth place is not entered", 9, table.submitScore(0, 10));
 		assertArrayEquals(new int[] { 50000, 50000, 30000, 9000, 9000, 9000, 9000, 9000 }, storedScores());
 	}
 
