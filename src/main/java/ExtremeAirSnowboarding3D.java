@@ -1,7 +1,7 @@
 /*
  * Runs the game's intro sequence and then hands control to a GameStage. While the base class has
- * the menu active, updateTimer steps through two timed screens and a stepwise loading phase, which
- * paintState draws as a progress bar; returning false from updateTimer ends the intro. After that
+ * the menu active, updateIntro steps through two timed screens and a stepwise loading phase, which
+ * paintIntro draws as a progress bar; returning false from updateIntro ends the intro. After that
  * the base loop calls the SceneListener methods here, which forward input, updates and drawing to
  * levelGame. pendingAction queues a switch to a menu option, and tick carries it out. Setting 11
  * in GameProgress decides whether music plays.
@@ -51,12 +51,12 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
      * loading resumes at the next step, and it sizes the progress bar.
      */
     private int progressStep = 0;
-    static final int[] reservedKeys = { 82 };
+    static final int[] levelTitles = { 82 };
     /**
-     * Static so it survives scene switches; tick and resumeGame check it so the level is paused at
+     * Static so it survives scene switches; tick and pauseGame check it so the level is paused at
      * most once per startGame.
      */
-    private static boolean introPlayed = false;
+    private static boolean levelPaused = false;
 
     protected void initialize() {
     }
@@ -89,7 +89,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
             GameProgress.closeStores();
         }
         catch (Exception ex) {}
-        EventSounds.init(levels, this.gameCanvas);
+        EventSounds.init(levels, this.effectsScreen);
     }
 
     protected void showMenu() {
@@ -101,10 +101,10 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
      * queues action 2, so the next tick opens menu option 2; later calls only clear the queued
      * action.
      */
-    protected void resumeGame() {
-        if (!ExtremeAirSnowboarding3D.introPlayed) {
+    protected void pauseGame() {
+        if (!ExtremeAirSnowboarding3D.levelPaused) {
             this.levelGame.pause();
-            ExtremeAirSnowboarding3D.introPlayed = true;
+            ExtremeAirSnowboarding3D.levelPaused = true;
             this.pendingAction = 2;
         }
         else {
@@ -147,7 +147,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
      * 1000 sets a deadline of 3000; a call at 3001 moves to state 1 with a deadline of 8001; a
      * later call, or a key press, moves to loading.
      */
-    protected boolean updateTimer(final int localTime, final int globTime) {
+    protected boolean updateIntro(final int localTime, final int globTime) {
         boolean r = true;
         if (this.state == -1) {
             this.stateTimer = globTime + 2000;
@@ -199,7 +199,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
      * Draws the intro screen for the current state across the full screen; states -1 and 3 draw
      * nothing here.
      */
-    protected void paintState(final Graphics g) {
+    protected void paintIntro(final Graphics g) {
         if (this.state == 0) {
             g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             g.setColor(16777215);
@@ -284,8 +284,8 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
         }
         this.musicPlayer.play(22, -1);
         this.levelGame.resume();
-        // Re-arms the one-time pause done by tick and resumeGame.
-        ExtremeAirSnowboarding3D.introPlayed = false;
+        // Re-arms the one-time pause done by tick and pauseGame.
+        ExtremeAirSnowboarding3D.levelPaused = false;
         // A fresh command with an empty label is made on each start; onCommand and tick compare
         // against this instance, so it must be the one added to the canvas.
         this.menuCommand = new Command("", 2, 1);
@@ -309,9 +309,9 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
             }
             case 2: {
                 // Pauses the level only if nothing has paused it since the last startGame.
-                if (!ExtremeAirSnowboarding3D.introPlayed) {
+                if (!ExtremeAirSnowboarding3D.levelPaused) {
                     this.levelGame.pause();
-                    ExtremeAirSnowboarding3D.introPlayed = true;
+                    ExtremeAirSnowboarding3D.levelPaused = true;
                 }
                 this.canvas.removeOption(this.menuCommand);
                 this.menuScreen.selectOption(2);
@@ -357,18 +357,18 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
         }
     }
 
-    public int[] getKeys() {
+    public int[] getLevels() {
         // Returns the same shared array on every call.
-        return ExtremeAirSnowboarding3D.reservedKeys;
+        return ExtremeAirSnowboarding3D.levelTitles;
     }
 
     /**
      * Called on each loop pass while another scene is current. It passes the averaged frame time
-     * as x to levelGame.setSpeed and asks for a full redraw before the next paint.
+     * to levelGame.updateOverview and asks for a full redraw before the next paint.
      */
-    protected void onPointerTap(final int x, final int y) {
+    protected void updateOverview(final int frameTime, final int totalTime) {
         GameProgress.redrawPending = true;
-        this.levelGame.setSpeed(x);
+        this.levelGame.updateOverview(frameTime);
     }
 
     /**
@@ -376,12 +376,12 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
      * corner (anchor 36 is BOTTOM | LEFT) and then the track, and finally clears the flag and
      * marks the menu dirty.
      */
-    protected void paintLoading(final Graphics g) {
+    protected void paintBackground(final Graphics g) {
         if (GameProgress.redrawPending) {
             g.setColor(7257558);
             g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             g.drawImage(this.bannerImage, 0, GameMIDlet.screenHeight, 36);
-            this.levelGame.drawTrack(g);
+            this.levelGame.drawOverview(g);
             GameProgress.redrawPending = false;
             GameProgress.menuDirty = true;
         }

@@ -21,7 +21,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     * Milliseconds accumulated since resetTiming, uncapped; passed to scenes as the second time
     * argument.
     */
-   private int frameCounter = -1;
+   private int totalTime = -1;
    private long lastFrameTime = -1L;
    /**
     * Next slot of frameTimes to overwrite, kept in 0..7.
@@ -34,7 +34,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
    /**
     * Running sum of frameTimes, kept in step with the ring so the average is a shift by 3.
     */
-   private int frameBudget = -1;
+   private int frameTimeSum = -1;
    /**
     * Scene ticked on the last pass, or null while menuActive; input and painting are routed to it.
     */
@@ -43,7 +43,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
    protected Controller musicPlayer = null;
    protected SumeaVibra sumeaVibra = null;
    protected ScriptScene menuScreen = null;
-   protected EffectsProvider gameCanvas = null;
+   protected EffectsProvider effectsScreen = null;
    private boolean exiting = false;
    private boolean started = false;
    private boolean destroyCalled = false;
@@ -116,8 +116,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
          GameProgress.setProgress(15, 1);
          // The effects scene is created last because its init receives this object, the menu scene
          // and the canvas.
-         this.gameCanvas = SceneFactory.createEffectsProvider();
-         this.gameCanvas.init(this, this.menuScreen, this.canvas);
+         this.effectsScreen = SceneFactory.createEffectsProvider();
+         this.effectsScreen.init(this, this.menuScreen, this.canvas);
       } catch(Throwable e) {
          ;
       }
@@ -187,7 +187,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
          }
 
          // The subclass decides here what happens to a running level.
-         this.resumeGame();
+         this.pauseGame();
       } catch(Throwable e) {
          ;
       }
@@ -242,7 +242,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
          this.onDestroy();
          // Scenes are torn down only after the thread has ended, so no loop pass can touch them
          // during shutdown.
-         this.gameCanvas.stop();
+         this.effectsScreen.stop();
          this.releaseResources();
       } catch(Throwable e) {
          ;
@@ -271,7 +271,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                return;
             }
 
-            // Measured on every pass, so frameCounter and the average stay current in both modes.
+            // Measured on every pass, so totalTime and the average stay current in both modes.
             int frameTime = this.measureFrameTime();
             this.currentScreen = this.selectCurrentScreen();
             if(this.currentScreen != null) {
@@ -284,8 +284,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                      nextScreen.startGame();
                      this.resetTiming();
                      // The effects scene is started only when it is entered from the menu scene.
-                     if(nextScreen == this.gameCanvas && this.currentScreen == this.menuScreen) {
-                        this.gameCanvas.start();
+                     if(nextScreen == this.effectsScreen && this.currentScreen == this.menuScreen) {
+                        this.effectsScreen.start();
                      }
                   }
 
@@ -304,13 +304,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                // Runs for every scene except this object, passing the average frame time and the
                // running total.
                if(this.currentScreen != this) {
-                  this.onPointerTap(frameTime, this.frameCounter);
+                  this.updateOverview(frameTime, this.totalTime);
                }
 
                // update runs only if a paint has completed since its last call, pacing updates
                // to drawn frames.
                if(this.updatePending) {
-                  this.currentScreen.update(frameTime, this.frameCounter);
+                  this.currentScreen.update(frameTime, this.totalTime);
                   this.updatePending = false;
                }
 
@@ -318,7 +318,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             } else if(this.menuActive) {
                // updateStates returns false on the pass that ends the intro, and that pass skips
                // the repaint.
-               boolean shouldRepaint = this.updateStates(frameTime, this.frameCounter);
+               boolean shouldRepaint = this.updateStates(frameTime, this.totalTime);
                if(!this.exiting && !this.paused && shouldRepaint) {
                   this.repaintNow();
                }
@@ -348,7 +348,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             // A pending full redraw is drawn by the subclass first and then cleared, and the menu
             // is marked dirty.
             if(this.currentScreen != this && GameProgress.redrawPending) {
-               this.paintLoading(g);
+               this.paintBackground(g);
                GameProgress.redrawPending = false;
                GameProgress.menuDirty = true;
             }
@@ -408,7 +408,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
    protected abstract void showMenu();
 
-   protected abstract void resumeGame();
+   protected abstract void pauseGame();
 
    protected abstract void onDestroy();
 
@@ -420,17 +420,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
    protected abstract void releaseImages();
 
-   protected abstract boolean updateTimer(int frameTime, int totalTime);
+   protected abstract boolean updateIntro(int frameTime, int totalTime);
 
-   protected abstract void paintState(Graphics g);
+   protected abstract void paintIntro(Graphics g);
 
-   protected abstract void paintLoading(Graphics g);
+   protected abstract void paintBackground(Graphics g);
 
-   protected abstract void onPointerTap(int frameTime, int totalTime);
+   protected abstract void updateOverview(int frameTime, int totalTime);
 
    protected abstract void refreshMusicSetting();
 
-   public abstract int[] getKeys();
+   public abstract int[] getLevels();
 
    public abstract void onKeyPressed(int keyCode, int action);
 
@@ -584,7 +584,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
       case 3: {
             // When the intro ends, images are released and menu mode is left; from the next pass
             // on, the phase chooses the scene.
-            if(!this.updateTimer(localTime, gameTime)) {
+            if(!this.updateIntro(localTime, gameTime)) {
                this.unloadResources();
                this.gameState = -1;
                this.menuActive = false;
@@ -611,7 +611,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             break;
          }
       case 3: {
-            this.paintState(g);
+            this.paintIntro(g);
          }
       }
 
@@ -621,7 +621,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     * Resets the frame timing buffers.
     */
    protected void resetTiming() {
-      this.frameCounter = 0;
+      this.totalTime = 0;
       this.lastFrameTime = System.currentTimeMillis();
       this.timingIndex = 0;
 
@@ -631,27 +631,27 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
          this.frameTimes[i] = 40;
       }
 
-      this.frameBudget = 320;
+      this.frameTimeSum = 320;
    }
 
    // Returns the average duration of the last eight frames, each capped at 500 ms.
    private int measureFrameTime() {
-      // Example: from the seeded state, a 600 ms gap adds 600 to frameCounter but only 500 to the
+      // Example: from the seeded state, a 600 ms gap adds 600 to totalTime but only 500 to the
       // ring, so the budget becomes 320 - 40 + 500 = 780 and the result is 780 >> 3 = 97.
       long now = System.currentTimeMillis();
       int delta = (int)(now - this.lastFrameTime);
-      this.frameCounter += delta;
+      this.totalTime += delta;
       this.lastFrameTime = now;
       if(delta > 500) {
          delta = 500;
       }
 
-      this.frameBudget -= this.frameTimes[this.timingIndex];
-      this.frameBudget += delta;
+      this.frameTimeSum -= this.frameTimes[this.timingIndex];
+      this.frameTimeSum += delta;
       this.frameTimes[this.timingIndex] = delta;
       // Masking with 7 wraps the index from 7 back to 0.
       this.timingIndex = this.timingIndex + 1 & 7;
-      return this.frameBudget >> 3;
+      return this.frameTimeSum >> 3;
    }
 
    /**
@@ -669,7 +669,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
          case 1:
             return this;
          case 2:
-            return this.gameCanvas;
+            return this.effectsScreen;
          case 3:
             return this.currentScreen;
          case 4:

@@ -23,10 +23,10 @@ public class GameScreen extends GameCanvas implements GameScreen2 {
   private int rightLabelY;
 
   public GameScreen() {
-    // Level -1 starts the foreground color as all bits set.
+    // Color -1 starts the foreground color as all bits set.
     super(false);
     setFullScreenMode(true);
-    setLevel(-1);
+    setColor(-1);
     font = Font.getFont(32, 1, 8);
   }
 
@@ -162,8 +162,8 @@ public class GameScreen extends GameCanvas implements GameScreen2 {
     }
   }
 
-  public void setLevel(int level) {
-    foreColor = level;
+  public void setColor(int color) {
+    foreColor = color;
   }
   
   private void drawCommands(Graphics graphics) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 /**
- * Contract for a screen hosting the game: activation, softkey options with images, level, and key
+ * Contract for a screen hosting the game: activation, softkey options with images, color, and key
  * mapping.
  */
 public interface GameScreen2
@@ -15,7 +15,7 @@ public interface GameScreen2
 
 	public abstract void removeOption( Command c );
 
-	public abstract void setLevel( int l );
+	public abstract void setColor( int color );
 
 	public abstract int getGameAction( int a );
 }

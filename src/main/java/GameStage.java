@@ -783,12 +783,12 @@ public class GameStage
 		return finished;
 	}
 
-	public void setSpeed( int s )
+	public void updateOverview( int frameTime )
 	{
-		scene.updateOverview( s );
+		scene.updateOverview( frameTime );
 	}
 
-	public void drawTrack( Graphics g )
+	public void drawOverview( Graphics g )
 	{
 		scene.renderOverview( g );
 	}

@@ -42,7 +42,7 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
         this.midlet = midlet;
         this.screenManager = screenManager;
         display = Display.getDisplay(midlet);
-        levels = this.midlet.getKeys();
+        levels = this.midlet.getLevels();
         // Nine rows rather than eight so insertScore can shift rank 7 down into row 8 without
         // bounds checks; row 8 is never saved or shown.
         names = new String[9][levels.length];

@@ -39,7 +39,7 @@ public class ScriptScene implements SceneListener {
     readValue(-count * 2);
     int firstValue = readValue(4);
     tableValues[0] = firstValue;
-    host.setLevel(firstValue);
+    host.setColor(firstValue);
     for (int i = 1; i < 10; i++) {
       tableValues[i] = readValue(4);
     }

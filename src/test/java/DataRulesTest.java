@@ -77,7 +77,7 @@ public class DataRulesTest extends Emulator {
 		measure.setAccessible(true);
 		field(GameMIDlet.class, "lastFrameTime").set(game, System.currentTimeMillis() - 600);
 		assertEquals("(320 - 40 + 500) >> 3", 97, measure.invoke(game));
-		assertTrue("the counter takes the whole gap", (Integer) get(game, "frameCounter") >= 600);
+		assertTrue("the counter takes the whole gap", (Integer) get(game, "totalTime") >= 600);
 		MIDletBridge.getMIDletAccess(game).startApp();
 	}
 }

@@ -84,7 +84,7 @@ public class GameRulesTest extends Emulator {
 
 	@Test
 	public void highScoresAreInsertedInOrderAndTiesGoBelow() throws Exception {
-		EffectsProvider table = midlet().gameCanvas;
+		EffectsProvider table = midlet().effectsScreen;
 		assertEquals(1, table.submitScore(0, 50000));
 		assertEquals(2, table.submitScore(0, 30000));
 		assertEquals("a tie goes below the equal score", 2, table.submitScore(0, 50000));
