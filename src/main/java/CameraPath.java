@@ -1,19 +1,20 @@
 /*
- * Node3D that keeps three rotation values and skips one extra trailing byte when reading its
- * transform.
+ * Node3D that keeps the perspective limits setCamera passes to the layout (near, far and angle) and
+ * skips one extra trailing byte when reading its transform.
  */
 import java.io.DataInputStream;
 
 public class CameraPath extends Node3D {
-   protected int rotationY;
-   protected int rotationX;
-   protected int rotationZ;
+   protected int far;
+   protected int near;
+   protected int angle;
 
-   public void setLimits(int x, int y, int z) {
-      this.rotationY = y;
-      this.rotationX = x;
-      // z is given in degrees and scaled to 4096 units per turn: 90 gives 90 * 4096 / 360 = 1024.
-      this.rotationZ = z * 1024 * 4 / 360;
+   public void setLimits(int near, int far, int angle) {
+      this.far = far;
+      this.near = near;
+      // The angle is given in degrees and scaled to 4096 units per turn: 90 gives
+      // 90 * 4096 / 360 = 1024.
+      this.angle = angle * 1024 * 4 / 360;
    }
 
    public void readTransform(DataInputStream stream) {

@@ -23,7 +23,7 @@ public final class GameProgress {
     */
    private static int recordId;
    public static int currentScene;
-   public static int currentLevel;
+   public static int phase;
    public static int selectedIndex;
    public static int[] sceneSelections;
    public static boolean menuDirty;
@@ -124,13 +124,12 @@ public final class GameProgress {
    }
 
    public static void setPhase(int phase) {
-      // The phase shares the currentLevel field, which GameMIDlet reads through getPhase to choose
-      // the scene.
-      currentLevel = phase;
+      // GameMIDlet reads the phase through getPhase to choose the scene.
+      GameProgress.phase = phase;
    }
 
    public static int getPhase() {
-      return currentLevel;
+      return phase;
    }
 
    /**
@@ -225,7 +224,7 @@ public final class GameProgress {
       dataIn = null;
       recordId = -1;
       currentScene = 0;
-      currentLevel = 0;
+      phase = 0;
       selectedIndex = 0;
       menuDirty = false;
       redrawPending = false;

@@ -140,7 +140,7 @@ public class Scene3D
 				for (int i = 0; i < s2; ++i) {
 					(obstacles[i] = new SpriteHeader()).readTransform(stream);
 					final SpriteHeader obstacle = obstacles[i];
-					obstacle.priority = stream.readByte();
+					obstacle.type = stream.readByte();
 				}
 			}
 			if (id == 4) {
@@ -206,11 +206,11 @@ public class Scene3D
 		for (int i = 0; i < segments.length; ++i) {
 			final Segment segment = segments[i];
 			final int count = segment.count;
-			final int[] indices = segment.values;
+			final int[] indices = segment.indices;
 			for (int j = 0; j < count; ++j) {
 				final int oi = indices[j];
 				final SpriteHeader headerObstacle = obstacles[oi];
-				headerObstacle.priority &= 0xFFF;
+				headerObstacle.type &= 0xFFF;
 			}
 		}
 	}
@@ -241,7 +241,7 @@ public class Scene3D
 		} else {
 			currentCamera = cameras[index - 1];
 		}
-		layout.setPerspective(currentCamera.rotationX, currentCamera.rotationY, currentCamera.rotationZ);
+		layout.setPerspective(currentCamera.near, currentCamera.far, currentCamera.angle);
 	}
 
 	public Player getPlayer() {
@@ -380,20 +380,20 @@ public class Scene3D
 		for (int si = startSegment; si < end; ++si) {
 			final Segment segment = segments[si];
 			final int count = segment.count;
-			final int[] indices = segment.values;
+			final int[] indices = segment.indices;
 			for (int j = 0; j < count; ++j) {
 				final int oi = indices[j];
 				final SpriteHeader obstacle = obstacles[oi];
 				// Checking exact 1 or 2 skips items already flagged with 0x1000, so each pickup
 				// fires once.
-				if (obstacle.priority == 1) {
+				if (obstacle.type == 1) {
 					if (obstacle.distanceTo(player) < 200) {
-						obstacle.priority |= 0x1000;
+						obstacle.type |= 0x1000;
 						EventSounds.playEffect(16);
 						player.addBoost();
 					}
-				} else if (obstacle.priority == 2 && obstacle.distanceTo(player) < 250) {
-					obstacle.priority |= 0x1000;
+				} else if (obstacle.type == 2 && obstacle.distanceTo(player) < 250) {
+					obstacle.type |= 0x1000;
 					EventSounds.playEffect(15);
 					player.maxBoost();
 				}
@@ -438,19 +438,19 @@ public class Scene3D
 		for (int si = endSegment - 1; si >= currentSegment; --si) {
 			final Segment segment = segments[si];
 			final int textureSlot = currentCamera.distanceTo(segment);
-			final int figureIndex = segment.getWidth(textureSlot);
+			final int figureIndex = segment.figureIndexFor(textureSlot);
 			tempTrans.set(camTransform);
 			tempTrans.mul(segment.getTransform());
 			layout.setAffineTrans(tempTrans);
 			renderer.renderFigure(figures[figureIndex], 0, 0, layout, litEffect);
 			final int count = segment.count;
-			final int[] indices = segment.values;
+			final int[] indices = segment.indices;
 			for (int j = 0; j < count; ++j) {
 				final int oi = indices[j];
 				final SpriteHeader obs = obstacles[oi];
 				// Values of 4096 and up carry the collected bit 0x1000 and are not drawn.
-				if (obs.priority < 4096) {
-					final int ofi = obs.getWidth(textureSlot);
+				if (obs.type < 4096) {
+					final int ofi = obs.figureIndexFor(textureSlot);
 					tempTrans.set(camTransform);
 					tempTrans.mul(obs.getTransform());
 					layout.setAffineTrans(tempTrans);

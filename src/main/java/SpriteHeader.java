@@ -2,17 +2,17 @@ import java.io.DataInputStream;
 
 public class SpriteHeader extends Node3D
 {
-	private int width;
+	private int figureIndex;
 	private int height;
 	private int frame = 0;
-	public int priority;
+	public int type;
 
 	public void readTransform( DataInputStream in )
 	{
 		super.readTransform( in );
 		try
 		{
-			width = in.readShort();
+			figureIndex = in.readShort();
 			height = in.readShort();
 		}
 		catch ( Exception e )
@@ -20,10 +20,10 @@ public class SpriteHeader extends Node3D
 	}
 
 	/**
-	 * `gridBits` is not used; the stored width is returned.
+	 * `slot` is not used; the stored figure index is returned.
 	 */
-	public int getWidth( int gridBits )
+	public int figureIndexFor( int slot )
 	{
-		return width;
+		return figureIndex;
 	}
 }
