@@ -153,7 +153,7 @@ public class GameStage
 		int gaugeWidth = 0x3c * GameMIDlet.screenWidth / 0xb0;
 		// Speed as a 16.16 fraction that is full at length 700. For example, 350 gives 0x8000;
 		// anything above 700 is clamped.
-		int v = ( int )( player.getPosition().length() * 0x10000 / 0x2bc );
+		int v = ( int )( player.getVelocity().length() * 0x10000 / 0x2bc );
 		if ( v > 0x10000 )
 		{
 			v = 0x10000;
@@ -353,13 +353,13 @@ public class GameStage
 				if ( EventSounds.isMissionSuccessful() )
 				{
 					GameMIDlet.getInstance().musicPlayer.play( 0x18, 0x01 );
-					player.startKnockback();
+					player.playSuccess();
 					state = 0x19;
 				}
 				else
 				{
 					GameMIDlet.getInstance().musicPlayer.play( 0x19, 0x01 );
-					player.startFall();
+					player.playFailure();
 					state = 0x1b;
 				}
 			}
@@ -455,7 +455,7 @@ public class GameStage
 				if ( player.getState() == 0x00 )
 				{
 					EventSounds.finishMission();
-					player.startGetUp();
+					player.playGoal();
 					timer = 0x00;
 					state = 0x0e;
 					return;
@@ -465,7 +465,7 @@ public class GameStage
 			{
 				if ( player.getState() == 0x00 )
 				{
-					player.startFall();
+					player.playFailure();
 					timer = 0x00;
 					state = 0x10;
 				}
@@ -570,7 +570,7 @@ public class GameStage
 				}
 				timer = 0x00;
 				EventSounds.finishMission();
-				player.startKnockback();
+				player.playSuccess();
 				state = 0x23;
 			}
 		}
@@ -664,7 +664,7 @@ public class GameStage
 				}
 				timer = 0x00;
 				EventSounds.finishMission();
-				player.startKnockback();
+				player.playSuccess();
 				state = 0x23;
 			}
 		}

@@ -12,7 +12,7 @@ public class Player extends Node3D {
 
 	private int turnDir;
 	protected Figure body;
-	protected Figure aux;
+	protected Figure shadow;
 	private ActionTable[] actions;
 
 	private int motion;
@@ -28,14 +28,14 @@ public class Player extends Node3D {
 	private Vec3 camUp;
 	private Vec3 camFwd;
 	private Vec3 camSide;
-	private Vec3 velocity;
+	private Vec3 work;
 
 	private Vec3 scratch;
 
 	private Vec3 anchorPos;
 	private Vec3 anchorBase;
 
-	private Vec3 position;
+	private Vec3 velocity;
 	private Vec3 restPos;
 	private Vec3 pushVel;
 
@@ -53,7 +53,7 @@ public class Player extends Node3D {
 	private float swingTimer;
 	private float elapsed;
 
-	private Scene3D game;
+	private Scene3D scene;
 
 	private boolean attackPending;
 	private boolean facingBack;
@@ -62,19 +62,19 @@ public class Player extends Node3D {
 	private AffineTrans savedRot = new AffineTrans();
 	private float savedTime;
 	private int savedMotion;
-	private int savedFwd, savedSwing, savedSide;
+	private int savedX, savedY, savedZ;
 
-	public Player(Scene3D game) {
+	public Player(Scene3D scene) {
 		camUp = new Vec3();
 		camFwd = new Vec3();
 		camSide = new Vec3();
 		smoothDir = new Vec3();
-		position = new Vec3(700.0f, 0.0f, 0.0f);
+		velocity = new Vec3(700.0f, 0.0f, 0.0f);
 		restPos = new Vec3(700.0f, 0.0f, 0.0f);
 		pushVel = new Vec3(0.0f, 0.0f, 0.0f);
 		up = new Vec3(0.0f, 0.0f, 1.0f);
 		forward = new Vec3(0.0f, 0.0f, 1.0f);
-		velocity = new Vec3();
+		work = new Vec3();
 		scratch = new Vec3();
 		anchorPos = new Vec3();
 		anchorBase = new Vec3();
@@ -84,14 +84,14 @@ public class Player extends Node3D {
 		combined = new AffineTrans();
 		rotation.setIdentity();
 		maxDist = 700.0f;
-		this.game = game;
+		this.scene = scene;
 		updateCamera(1.0f);
 	}
 
 	public void loadAssets() {
 		try {
 			body = new Figure(StringTable.readBytes(-2147483618, "r"));
-			aux = new Figure(StringTable.readBytes(-2147483617, "r"));
+			shadow = new Figure(StringTable.readBytes(-2147483617, "r"));
 			// Every index from 0 to 11 must be filled, because animate and restoreState index
 			// actions by motion.
 			actions = new ActionTable[12];
@@ -117,7 +117,7 @@ public class Player extends Node3D {
 		if (gameAction == Canvas.LEFT) {
 			setTurn(1);
 		} else if (gameAction == Canvas.FIRE) {
-			onHit();
+			jump();
 		} else if (gameAction == Canvas.RIGHT) {
 			setTurn(2);
 		} else if (keyCode == 49) { // '1'
@@ -187,9 +187,9 @@ public class Player extends Node3D {
 		maxDist = 700.0f + 400.0f * boost;
 		if (state == 0) {
 			if (turnDir == 1) {
-				rotatePosition(-1000.0f * dt);
+				rotateVelocity(-1000.0f * dt);
 			} else if (turnDir == 2) {
-				rotatePosition(1000.0f * dt);
+				rotateVelocity(1000.0f * dt);
 			}
 		} else if (state == 2) {
 			updateSwing(turnDir, dt);
@@ -198,18 +198,18 @@ public class Player extends Node3D {
 		if (boost < 0.0f) {
 			boost = 0.0f;
 		}
-		position.z -= 700.0f * dt;
+		velocity.z -= 700.0f * dt;
 		// pushVel is scaled in place, so it shrinks on every update until updateAnchor sets it
 		// again.
 		pushVel.scale(dt);
-		position.add(pushVel);
-		// The translation adds position times dt. Each step is cast to int, so fractions below one
+		velocity.add(pushVel);
+		// The translation adds velocity times dt. Each step is cast to int, so fractions below one
 		// unit are dropped.
-		velocity.copy(position);
-		velocity.scale(dt);
-		transform.m03 += (int) velocity.x;
-		transform.m13 += (int) velocity.y;
-		transform.m23 += (int) velocity.z;
+		work.copy(velocity);
+		work.scale(dt);
+		transform.m03 += (int) work.x;
+		transform.m13 += (int) work.y;
+		transform.m23 += (int) work.z;
 		updateCamera(dt);
 		animate(dt);
 	}
@@ -298,7 +298,7 @@ public class Player extends Node3D {
 		// Elapsed is not reset here, so once it passes 2 seconds resetCamera is called on every
 		// frame.
 		if (elapsed > 2.0f) {
-			game.resetCamera();
+			scene.resetCamera();
 		}
 	}
 
@@ -327,16 +327,16 @@ public class Player extends Node3D {
 	}
 
 	private void applyPush(float dt) {
-		velocity.copy(position);
+		work.copy(velocity);
 		// Each frame this removes a share of x and y, capped at all of it. At dt 0.05 that is a
 		// quarter. z is left as it is.
 		float step = dt * 5.0f;
 		if (step > 1.0f) {
 			step = 1.0f;
 		}
-		velocity.scale(-step);
-		velocity.z = 0f;
-		position.add(velocity);
+		work.scale(-step);
+		work.z = 0f;
+		velocity.add(work);
 	}
 
 	public AffineTrans getTransform() {
@@ -357,8 +357,8 @@ public class Player extends Node3D {
 		boost = 1.0F;
 	}
 
-	// Rotates the position around the up axis (axis-angle rotation matrix)
-	private void rotatePosition(float angle) {
+	// Rotates the velocity around the up axis (axis-angle rotation matrix)
+	private void rotateVelocity(float angle) {
 		// The angle is wrapped to one turn of 4096 units, then negated. With dt 0.05, turn 1 gives
 		// -50, which masks to 4046, so theta is -4046.
 		int theta = -((int) angle & 0xfff);
@@ -380,76 +380,76 @@ public class Player extends Node3D {
 		float m22 = oneMinusCos * z * z + cosA;
 		// The length is kept and restored so that only the direction turns. The rotation itself is
 		// applied to the unit vector.
-		float len = position.length();
-		position.normalize();
-		float px = position.x;
-		float py = position.y;
-		float pz = position.z;
-		position.set(
+		float len = velocity.length();
+		velocity.normalize();
+		float px = velocity.x;
+		float py = velocity.y;
+		float pz = velocity.z;
+		velocity.set(
 			px * m00 + py * m01 + pz * m02,
 			px * m10 + py * m11 + pz * m12,
 			px * m20 + py * m21 + pz * m22
 		);
-		position.scale(len);
+		velocity.scale(len);
 	}
 
-	public void setPose(int[] pos, float[] vel) {
+	public void setPose(int[] pos, float[] normal) {
 		setPosition(pos[0], pos[1], pos[2]);
-		up.set(vel[0], vel[1], vel[2]);
+		up.set(normal[0], normal[1], normal[2]);
 		constrainPos();
 	}
 
-	public void setPoseAndMove(int[] pos, float[] vel) {
+	public void setPoseAndMove(int[] pos, float[] normal) {
 		setPosition(pos[0], pos[1], pos[2]);
-		up.set(vel[0], vel[1], vel[2]);
-		float len = position.length();
-		velocity.copy(position);
-		velocity.normalizeScaled();
+		up.set(normal[0], normal[1], normal[2]);
+		float len = velocity.length();
+		work.copy(velocity);
+		work.normalizeScaled();
 		scratch.copy(forward);
-		scratch.cross(velocity);
+		scratch.cross(work);
 		scratch.normalizeScaled();
-		position.copy(camFwd);
-		position.cross(up);
-		position.normalizeScaled();
-		position.scale(len);
+		velocity.copy(camFwd);
+		velocity.cross(up);
+		velocity.normalizeScaled();
+		velocity.scale(len);
 		clampHeight();
 	}
 
 	public void updateAnchor(Vec3 base, Vec3 pos) {
 		anchorBase.copy(base);
 		anchorPos.copy(pos);
-		float dot = base.dot(position);
+		float dot = base.dot(velocity);
 		if (dot > 0.0f) {
-			pushVel.copy(position);
+			pushVel.copy(velocity);
 			pushVel.normalizeScaled();
 			pushVel.scale(dot);
-			pushVel.add(velocity);
+			pushVel.add(work);
 		} else {
 			pushVel.set(0f, 0f, 0f);
 		}
 	}
 
 	private void constrainPos() {
-		// This moves position along up by minus the dot product of up and position. It yields the
+		// This moves velocity along up by minus the dot product of up and velocity. It yields the
 		// exact projection only when up has unit length.
-		float dist = -up.dot(position);
-		velocity.copy(up);
-		velocity.normalize();
-		velocity.scale(dist);
-		position.add(velocity);
+		float dist = -up.dot(velocity);
+		work.copy(up);
+		work.normalize();
+		work.scale(dist);
+		velocity.add(work);
 	}
 
 	private void clampHeight() {
-		float len = position.length();
+		float len = velocity.length();
 		if (len > maxDist) {
 			len = maxDist;
 		}
-		position.normalizeScaled();
-		position.scale(len);
+		velocity.normalizeScaled();
+		velocity.scale(len);
 	}
 
-	public Vec3 getPosition() {
-		return position;
+	public Vec3 getVelocity() {
+		return velocity;
 	}
 
 	public int getState() {
@@ -468,17 +468,17 @@ public class Player extends Node3D {
 		smoothDir.scale(f1);
 		forward.add(smoothDir);
 		forward.normalizeScaled();
-		// Near the origin the direction of position is unstable, so states 4 and 5 reuse the last
+		// Near the origin the direction of velocity is unstable, so states 4 and 5 reuse the last
 		// direction stored in restPos.
-		if ((state == 4 || state == 5) && position.length() < 200f) {
-			velocity.copy(restPos);
+		if ((state == 4 || state == 5) && velocity.length() < 200f) {
+			work.copy(restPos);
 		} else {
-			restPos.copy(position);
-			velocity.copy(position);
+			restPos.copy(velocity);
+			work.copy(velocity);
 		}
-		velocity.normalizeScaled();
+		work.normalizeScaled();
 		camFwd.copy(forward);
-		camFwd.cross(velocity);
+		camFwd.cross(work);
 		camFwd.normalizeScaled();
 		camSide.copy(camFwd);
 		camSide.cross(forward);
@@ -559,14 +559,14 @@ public class Player extends Node3D {
 		// The caller's vector is normalized and scaled in place.
 		direction.normalize();
 		direction.scale(700.0f);
-		position.copy(direction);
+		velocity.copy(direction);
 		restPos.copy(direction);
 		updateCamera(1.0f);
 		boost = 0.0f;
 		applyPending();
 	}
 
-	public void startKnockback() {
+	public void playSuccess() {
 		state = 5;
 		phase = 0f;
 		rotation.setIdentity();
@@ -575,7 +575,7 @@ public class Player extends Node3D {
 		looping = true;
 	}
 
-	public void startFall() {
+	public void playFailure() {
 		state = 5;
 		phase = 0f;
 		rotation.setIdentity();
@@ -584,7 +584,7 @@ public class Player extends Node3D {
 		looping = true;
 	}
 
-	public void startGetUp() {
+	public void playGoal() {
 		state = 5;
 		phase = 0f;
 		rotation.setIdentity();
@@ -593,7 +593,7 @@ public class Player extends Node3D {
 		looping = false;
 	}
 
-	public void cancelMotion() {
+	public void leaveGround() {
 		// States 1, 4 and 5 are left unchanged.
 		if (state == 4 || state == 1) {
 			return;
@@ -607,7 +607,7 @@ public class Player extends Node3D {
 		state = 1;
 	}
 
-	public void tryRecover() {
+	public void land() {
 		if (state != 1) {
 			return;
 		}
@@ -620,7 +620,7 @@ public class Player extends Node3D {
 		}
 	}
 
-	public void startStun() {
+	public void startRamp() {
 		if (state == 3) {
 			return;
 		}
@@ -634,7 +634,7 @@ public class Player extends Node3D {
 		state = 3;
 	}
 
-	public void startSwing(int sound) {
+	public void startRail(int face) {
 		if (state == 2) {
 			return;
 		}
@@ -643,11 +643,11 @@ public class Player extends Node3D {
 			rotation.setIdentity();
 			setMotion(0);
 		}
-		EventSounds.setLoopSound(sound);
+		EventSounds.setLoopSound(face);
 		EventSounds.playSound(14);
 		state = 2;
 		swing = 0;
-		if (game.nextRandom(1) == 0) {
+		if (scene.nextRandom(1) == 0) {
 			swingDir = -70;
 		} else {
 			swingDir = 70;
@@ -658,9 +658,9 @@ public class Player extends Node3D {
 	public void setPositionAndRebound(int[] pos) {
 		setPosition(pos[0], pos[1], pos[2]);
 		if (state != 4) {
-			// position is mirrored through the origin at 70% of its length, so (1000,0,0) becomes
+			// velocity is mirrored through the origin at 70% of its length, so (1000,0,0) becomes
 			// (-700,0,0).
-			position.scale(-0.7F);
+			velocity.scale(-0.7F);
 			startRun();
 		}
 	}
@@ -683,19 +683,19 @@ public class Player extends Node3D {
 		rotation.setIdentity();
 		animTime = 0f;
 		this.motion = motion;
-		// Only motion 0 loops. startKnockback and its siblings set motion directly and choose
+		// Only motion 0 loops. playSuccess and its siblings set motion directly and choose
 		// looping themselves.
 		looping = motion == 0;
 		if (this.motion == 11) {
 			// The sign of z in the cross product of the xy part of anchorBase and the offset from
 			// anchorPos picks the twist direction.
-			velocity.copy(anchorBase);
-			velocity.z = 0f;
+			work.copy(anchorBase);
+			work.z = 0f;
 			float dx = posX - anchorPos.x;
 			float dy = posY - anchorPos.y;
 			scratch.set(dx, dy, 0.0f);
-			velocity.cross(scratch);
-			if (velocity.z > 0f) {
+			work.cross(scratch);
+			if (work.z > 0f) {
 				facingBack = true;
 			} else {
 				facingBack = false;
@@ -703,18 +703,18 @@ public class Player extends Node3D {
 		}
 	}
 
-	public void onHit() {
+	public void jump() {
 		if (state != 0 && state != 2 && state != 3) {
 			return;
 		}
-		// Only states 0, 2 and 3 react. cancelMotion then moves them to state 1.
+		// Only states 0, 2 and 3 react. leaveGround then moves them to state 1.
 		transform.m23 += 20;
 		if (state == 2 || state == 3) {
-			position.z += 500.0f;
+			velocity.z += 500.0f;
 		} else {
-			position.z += 345.0f;
+			velocity.z += 345.0f;
 		}
-		cancelMotion();
+		leaveGround();
 	}
 
 	private void updateSwing(int dir, float dt) {
@@ -722,7 +722,7 @@ public class Player extends Node3D {
 		// The drift direction is re-rolled every 2 seconds.
 		if (swingTimer > 2.0f) {
 			swingTimer = 0f;
-			if (game.nextRandom(1) == 0) {
+			if (scene.nextRandom(1) == 0) {
 				swingDir = -70;
 			} else {
 				swingDir = 70;
@@ -736,20 +736,20 @@ public class Player extends Node3D {
 		} else if (dir == 2) {
 			swing = (int) (swing + 200.0f * dt);
 		}
-		// At either limit of ±100, the player is pushed sideways by 20% of position, turned 90
-		// degrees in the xy plane, and then hit.
+		// At either limit of ±100, the player is pushed sideways by 20% of velocity, turned 90
+		// degrees in the xy plane, and then jumps off.
 		if (swing < -100) {
 			swing = -100;
-			velocity.set(-position.y, position.x, 0.0f);
-			velocity.scale(0.2f);
-			position.add(velocity);
-			onHit();
+			work.set(-velocity.y, velocity.x, 0.0f);
+			work.scale(0.2f);
+			velocity.add(work);
+			jump();
 		} else if (swing > 100) {
 			swing = 100;
-			velocity.set(position.y, -position.x, 0.0f);
-			velocity.scale(0.2f);
-			position.add(velocity);
-			onHit();
+			work.set(velocity.y, -velocity.x, 0.0f);
+			work.scale(0.2f);
+			velocity.add(work);
+			jump();
 		}
 	}
 
@@ -762,9 +762,9 @@ public class Player extends Node3D {
 		// back transform, rotation, position and animation.
 		savedPose.set(transform);
 		savedRot.set(rotation);
-		savedFwd = posX;
-		savedSwing = posY;
-		savedSide = posZ;
+		savedX = posX;
+		savedY = posY;
+		savedZ = posZ;
 		savedTime = animTime;
 		savedMotion = motion;
 		rotation.setIdentity();
@@ -776,9 +776,9 @@ public class Player extends Node3D {
 	public void restoreState() {
 		transform.set(savedPose);
 		rotation.set(savedRot);
-		posX = savedFwd;
-		posY = savedSwing;
-		posZ = savedSide;
+		posX = savedX;
+		posY = savedY;
+		posZ = savedZ;
 		animTime = savedTime;
 		motion = savedMotion;
 		body.setPosture(actions[motion], 0, (int) (animTime * 65536.0));

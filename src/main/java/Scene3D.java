@@ -291,15 +291,15 @@ public class Scene3D
 				pathState = trackGraph.intersect(fi2, targetPos, targetRot);
 				if (pathState == 1) {
 					if (playerPos[2] < targetPos[2] + 20) {
-						player.tryRecover();
+						player.land();
 						player.setPoseAndMove(targetPos, targetRot);
 						computeView(viewDir, viewUp);
 						player.updateAnchor(viewDir, viewUp);
 					} else {
-						player.cancelMotion();
+						player.leaveGround();
 					}
 				} else if (pathState == 2) {
-					player.cancelMotion();
+					player.leaveGround();
 					if (playerPos[2] < targetPos[2]) {
 						player.setPose(targetPos, targetRot);
 					}
@@ -307,7 +307,7 @@ public class Scene3D
 					if (playerPos[2] < targetPos[2] - 70 || flag != 0) {
 						player.setPositionAndRebound(anchorPos);
 					} else if (playerPos[2] < targetPos[2]) {
-						player.startStun();
+						player.startRamp();
 						player.setPoseAndMove(targetPos, targetRot);
 					}
 				} else if (pathState >= 20) {
@@ -315,10 +315,10 @@ public class Scene3D
 						player.setPositionAndRebound(anchorPos);
 					} else if (playerPos[2] < targetPos[2]) {
 						player.setPoseAndMove(targetPos, targetRot);
-						player.startSwing(pathState);
+						player.startRail(pathState);
 						// markers is indexed by pathState - 20, so result 20 uses markers[0] and
 						// there must be one marker per action code.
-						markers[pathState - 20].projectOntoLine(targetPos, player.getPosition());
+						markers[pathState - 20].projectOntoLine(targetPos, player.getVelocity());
 						player.setPosition(targetPos[0], targetPos[1], targetPos[2]);
 					}
 				}
@@ -462,7 +462,7 @@ public class Scene3D
 			tempTrans.set(camTransform);
 			tempTrans.mul(player.getCameraMatrix());
 			layout.setAffineTrans(tempTrans);
-			renderer.renderFigure(player.aux, 0, 0, layout, unlitEffect);
+			renderer.renderFigure(player.shadow, 0, 0, layout, unlitEffect);
 		}
 		tempTrans.set(camTransform);
 		tempTrans.mul(player.getTransform());

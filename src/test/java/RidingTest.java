@@ -27,20 +27,20 @@ public class RidingTest extends Emulator {
 		assertTrue("LEFT moves the balance", rider.getSwing() < 0);
 		release(LEFT);
 		hold(FIRE);
-		assertTrue("FIRE jumps high off the rail", rider.getState() == 1 && rider.getPosition().z > 200);
+		assertTrue("FIRE jumps high off the rail", rider.getState() == 1 && rider.getVelocity().z > 200);
 		release(FIRE);
 		await("the landing is clean", () -> rider.getState() == 0 && EventSounds.getCaption(1).startsWith("Landed"));
 
 		hold(LEFT);
-		float turned = rider.getPosition().x;
+		float turned = rider.getVelocity().x;
 		assertTrue("LEFT steers while held", turned != 0);
 		release(LEFT);
 		Thread.sleep(200);
-		assertEquals("the turn ends when LEFT is let go", turned / rider.getPosition().y,
-				rider.getPosition().x / rider.getPosition().y, 0.05);
+		assertEquals("the turn ends when LEFT is let go", turned / rider.getVelocity().y,
+				rider.getVelocity().x / rider.getVelocity().y, 0.05);
 
 		hold(FIRE);
-		assertTrue("FIRE jumps lower from the ground", rider.getState() == 1 && rider.getPosition().z < 200);
+		assertTrue("FIRE jumps lower from the ground", rider.getState() == 1 && rider.getVelocity().z < 200);
 		release(FIRE);
 		hold('1');
 		await("landing with the grab held crashes", () -> rider.getState() == 4);
