@@ -32,15 +32,15 @@ public class Edge
 	}
 
 	/**
-	 * Replaces `kar` with the edge direction at the same speed. Moves `landPos` x,y to the nearest
-	 * point on the edge line; z is untouched. For example, edge (0,0)→(10,0) moves (4,3) to (4,0).
+	 * Replaces `velocity` with the edge direction at the same speed. Moves `landPos` x,y to the
+	 * nearest point on the edge line; z is untouched. For example, edge (0,0)→(10,0) moves (4,3) to (4,0).
 	 */
-	public void projectOntoLine( int[] landPos, Vec3 kar )
+	public void projectOntoLine( int[] landPos, Vec3 velocity )
 	{
-		float v = kar.length();
-		kar.copy( direction );
-		kar.normalize();
-		kar.scale( v );
+		float v = velocity.length();
+		velocity.copy( direction );
+		velocity.normalize();
+		velocity.scale( v );
 		float dx = endX - startX;
 		float dy = endY - startY;
 		float mag = ( float )Math.sqrt( dx * dx + dy * dy );

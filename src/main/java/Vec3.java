@@ -32,35 +32,35 @@ public class Vec3
 		z = v.z;
 	}
 
-	public void cross( Vec3 kar )
+	public void cross( Vec3 v )
 	{
 		// cross product
-		float tx = y * kar.z - z * kar.y;
-		float ty = z * kar.x - x * kar.z;
-		float tz = x * kar.y - y * kar.x;
+		float tx = y * v.z - z * v.y;
+		float ty = z * v.x - x * v.z;
+		float tz = x * v.y - y * v.x;
 		// store result
 		x = tx;
 		y = ty;
 		z = tz;
 	}
 
-	public float dot( Vec3 kar )
+	public float dot( Vec3 v )
 	{
-		return x * kar.x + y * kar.y + z * kar.z;
+		return x * v.x + y * v.y + z * v.z;
 	}
 
-	public void add( Vec3 kar )
+	public void add( Vec3 v )
 	{
-		x += kar.x;
-		y += kar.y;
-		z += kar.z;
+		x += v.x;
+		y += v.y;
+		z += v.z;
 	}
 
-	public void subtract( Vec3 kar )
+	public void subtract( Vec3 v )
 	{
-		x -= kar.x;
-		y -= kar.y;
-		z -= kar.z;
+		x -= v.x;
+		y -= v.y;
+		z -= v.z;
 	}
 
 	public void scale( float k )
