@@ -207,7 +207,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
             if (this.splashImage != null) {
                 // Anchor 3 is HCENTER | VCENTER, centring the image on the screen midpoint; anchor
                 // 20 below is TOP | LEFT.
-                g.drawImage(this.splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                g.drawImage(this.splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         else if (this.state == 1) {
@@ -215,7 +215,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
             g.setColor(0);
             g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (this.loadingImage != null) {
-                g.drawImage(this.loadingImage, 0, 0, 20);
+                g.drawImage(this.loadingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if (this.state == 2) {
@@ -223,7 +223,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
             g.setColor(7257558);
             g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (this.barImage != null) {
-                g.drawImage(this.barImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                g.drawImage(this.barImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 final int height = this.barImage.getHeight();
                 final int width = this.barImage.getWidth();
                 g.setColor(16777215);
@@ -268,7 +268,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
         // The icon is loaded on the first start and reused for every later one.
         if (this.menuCommand == null) {
             this.menuIcon = StringTable.createImage(3, "r");
-            this.menuCommand = new Command(StringTable.getString(71), 2, 1);
+            this.menuCommand = new Command(StringTable.getString(71), Command.BACK, 1);
         }
         // Setting 18 is outside the persisted part of the settings table, so it only holds a value
         // set during this run. When it is 1, the last saved dialog image and text are reopened
@@ -288,7 +288,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
         ExtremeAirSnowboarding3D.levelPaused = false;
         // A fresh command with an empty label is made on each start; onCommand and tick compare
         // against this instance, so it must be the one added to the canvas.
-        this.menuCommand = new Command("", 2, 1);
+        this.menuCommand = new Command("", Command.BACK, 1);
         this.canvas.addOption(this.menuCommand, this.menuIcon);
         EventSounds.reset();
         // Key 17 stays 0 while a level is in progress; tick and loadOpenLevels set it back to 1.
@@ -380,7 +380,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements SceneListene
         if (GameProgress.redrawPending) {
             g.setColor(7257558);
             g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-            g.drawImage(this.bannerImage, 0, GameMIDlet.screenHeight, 36);
+            g.drawImage(this.bannerImage, 0, GameMIDlet.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             this.levelGame.drawOverview(g);
             GameProgress.redrawPending = false;
             GameProgress.menuDirty = true;

@@ -455,8 +455,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
       case 1: {
             // Key 8 or game action DOWN falls through to the forward move below; key 2 or UP moves
             // back; key 5 or FIRE acts as the OK command.
-            if(keyCode != 56 && action != 6) {
-               if(keyCode == 50 || action == 1) {
+            if(keyCode != Canvas.KEY_NUM8 && action != Canvas.DOWN) {
+               if(keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
                   if(this.languageIndex > 0) {
                      // GameProgress.selectedIndex, the Dialog selection and languageIndex move
                      // together and stop at the first and last entries.
@@ -467,7 +467,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                   break;
                }
 
-               if(keyCode != 53 && action != 8) {
+               if(keyCode != Canvas.KEY_NUM5 && action != Canvas.FIRE) {
                   break;
                }
 
@@ -513,7 +513,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                String[] languageNames = StringTable.readLanguages();
                this.languageCount = languageNames.length;
                this.languageIndex = StringTable.findLocale();
-               this.okCommand = new Command(StringTable.getString(69), 4, 1);
+               this.okCommand = new Command(StringTable.getString(69), Command.OK, 1);
                this.canvas.addOption(this.okCommand, null);
                Dialog.openList(languageNames.length, null, -1, 1, 0, 0, screenWidth, screenHeight);
 
@@ -547,8 +547,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
       case 2: {
             // The prompt is built once; later passes only wait for OK or back.
             if(!this.optionsBuilt) {
-               this.okCommand = new Command(StringTable.getString(73), 4, 1);
-               this.backCommand = new Command(StringTable.getString(74), 3, 1);
+               this.okCommand = new Command(StringTable.getString(73), Command.OK, 1);
+               this.backCommand = new Command(StringTable.getString(74), Command.CANCEL, 1);
                this.canvas.addOption(this.okCommand, null);
                this.canvas.addOption(this.backCommand, null);
                Dialog.openImage(StringTable.createImage(0, "r"), -1, 1, 0, 0, screenWidth, screenHeight);

@@ -27,7 +27,7 @@ public class GameScreen extends GameCanvas implements GameScreen2 {
     super(false);
     setFullScreenMode(true);
     setColor(-1);
-    font = Font.getFont(32, 1, 8);
+    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
   }
 
   public void attachGame(GameMIDlet midlet) {
@@ -120,18 +120,18 @@ public class GameScreen extends GameCanvas implements GameScreen2 {
     }
     // Each side holds only one command; adding another of the same group replaces it.
     switch (command.getCommandType()) {
-    case 1: //SCREEN
-    case 4: //OK
-    case 5: //HELP
-    case 8: //ITEM
+    case Command.SCREEN:
+    case Command.OK:
+    case Command.HELP:
+    case Command.ITEM:
       leftCommand = command;
       leftIcon = icon;
       leftLabelY = labelY;
       break;
-    case 2: //BACK
-    case 3: //CANCEL
-    case 6: //STOP
-    case 7: //EXIT
+    case Command.BACK:
+    case Command.CANCEL:
+    case Command.STOP:
+    case Command.EXIT:
       rightCommand = command;
       rightIcon = icon;
       rightLabelY = labelY;
@@ -143,17 +143,17 @@ public class GameScreen extends GameCanvas implements GameScreen2 {
 
   public void removeOption(Command command) {
     switch (command.getCommandType()) {
-    case 1:
-    case 4:
-    case 5:
-    case 8:
+    case Command.SCREEN:
+    case Command.OK:
+    case Command.HELP:
+    case Command.ITEM:
       leftCommand = null;
       leftIcon = null;
       break;
-    case 2:
-    case 3:
-    case 6:
-    case 7:
+    case Command.BACK:
+    case Command.CANCEL:
+    case Command.STOP:
+    case Command.EXIT:
       rightCommand = null;
       rightIcon = null;
       break;
@@ -171,35 +171,35 @@ public class GameScreen extends GameCanvas implements GameScreen2 {
     graphics.setColor(foreColor);
     if (leftCommand != null) {
       if (leftIcon != null) {
-	graphics.drawImage(leftIcon, 2, leftLabelY, 20);
+	graphics.drawImage(leftIcon, 2, leftLabelY, Graphics.TOP | Graphics.LEFT);
       } else {
 	int x = 3;
 	int y = leftLabelY;
 	// Draws the label in black at four one-pixel offsets, then in white on top, giving an outline
 	// readable on any background.
 	graphics.setColor(0);
-	graphics.drawString(leftCommand.getLabel(), x - 1, y, 20);
-	graphics.drawString(leftCommand.getLabel(), x, y - 1, 20);
-	graphics.drawString(leftCommand.getLabel(), x + 1, y, 20);
-	graphics.drawString(leftCommand.getLabel(), x, y + 1, 20);
+	graphics.drawString(leftCommand.getLabel(), x - 1, y, Graphics.TOP | Graphics.LEFT);
+	graphics.drawString(leftCommand.getLabel(), x, y - 1, Graphics.TOP | Graphics.LEFT);
+	graphics.drawString(leftCommand.getLabel(), x + 1, y, Graphics.TOP | Graphics.LEFT);
+	graphics.drawString(leftCommand.getLabel(), x, y + 1, Graphics.TOP | Graphics.LEFT);
 	graphics.setColor(0xffffff);
-	graphics.drawString(leftCommand.getLabel(), x, y, 20);
+	graphics.drawString(leftCommand.getLabel(), x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
     if (rightCommand != null) {
       if (rightIcon != null) {
 	// Anchor 24 is top and right, so the right label ends 2 pixels from the edge.
-	graphics.drawImage(rightIcon, (GameMIDlet.screenWidth - 2), rightLabelY, 24);
+	graphics.drawImage(rightIcon, (GameMIDlet.screenWidth - 2), rightLabelY, Graphics.TOP | Graphics.RIGHT);
       } else {
 	int x = GameMIDlet.screenWidth - 2;
 	int y = rightLabelY;
 	graphics.setColor(0);
-	graphics.drawString(rightCommand.getLabel(), x - 1, y, 24);
-	graphics.drawString(rightCommand.getLabel(), x, y - 1, 24);
-	graphics.drawString(rightCommand.getLabel(), x + 1, y, 24);
-	graphics.drawString(rightCommand.getLabel(), x, y + 1, 24);
+	graphics.drawString(rightCommand.getLabel(), x - 1, y, Graphics.TOP | Graphics.RIGHT);
+	graphics.drawString(rightCommand.getLabel(), x, y - 1, Graphics.TOP | Graphics.RIGHT);
+	graphics.drawString(rightCommand.getLabel(), x + 1, y, Graphics.TOP | Graphics.RIGHT);
+	graphics.drawString(rightCommand.getLabel(), x, y + 1, Graphics.TOP | Graphics.RIGHT);
 	graphics.setColor(0xffffff);
-	graphics.drawString(rightCommand.getLabel(), x, y, 24);
+	graphics.drawString(rightCommand.getLabel(), x, y, Graphics.TOP | Graphics.RIGHT);
       }
     }
   }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -715,12 +716,12 @@ public class GameStage
 		if ( dialogOpen )
 		{
 			// game actions: up pages back, down and fire page forward or close
-			if ( action == 0x01 )
+			if ( action == Canvas.UP )
 			{
 				Dialog.moveSelection( -1 );
 				return;
 			}
-			if ( action == 0x06 )
+			if ( action == Canvas.DOWN )
 			{
 				if ( Dialog.isAtEnd() )
 				{
@@ -733,7 +734,7 @@ public class GameStage
 				}
 				return;
 			}
-			if ( action == 0x08 )
+			if ( action == Canvas.FIRE )
 			{
 				if ( Dialog.isAtEnd() )
 				{

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -140,8 +141,8 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
                     Dialog.setItem(i, null, StringTable.getString(levels[i]), 0);
                 }
                 nextState = -2;
-                backCommand = new Command(StringTable.getString(70), 4, 1);
-                okCommand = new Command(StringTable.getString(71), 2, 1);
+                backCommand = new Command(StringTable.getString(70), Command.OK, 1);
+                okCommand = new Command(StringTable.getString(71), Command.BACK, 1);
                 commands = new Command[]{backCommand, okCommand};
             } else {
                 index = 0;
@@ -153,16 +154,16 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
             screenManager.setup(1, 1);
             Dialog.openImage(null, levels[index], 0, 0, 0, -1, -1);
             Dialog.setText(buildScoreText());
-            retryCommand = new Command(StringTable.getString(123), 4, 1);
-            okCommand = new Command(StringTable.getString(71), 2, 1);
+            retryCommand = new Command(StringTable.getString(123), Command.OK, 1);
+            okCommand = new Command(StringTable.getString(71), Command.BACK, 1);
             commands = new Command[]{okCommand};
         } else if (state == 4) {
             nextState = -2;
             screenManager.setup(1, 1);
             Dialog.openImage(null, levels[index], 0, 0, 0, -1, -1);
             Dialog.setText(buildScoreText());
-            retryCommand = new Command(StringTable.getString(123), 4, 1);
-            backCommand = new Command(StringTable.getString(70), 2, 1);
+            retryCommand = new Command(StringTable.getString(123), Command.OK, 1);
+            backCommand = new Command(StringTable.getString(70), Command.BACK, 1);
             commands = new Command[]{backCommand};
         }
         // From a table reached through the chooser, confirming returns to the chooser; with one
@@ -331,7 +332,7 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
     public void onKeyPressed(int keyCode, int gameAction) {
         // Key 53 is the '5' key and game action 8 is FIRE; both confirm, but only in the level
         // chooser, where they are deferred through keyPending.
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             if (previousState == 5) {
                 keyPending = true;
             }
@@ -352,11 +353,11 @@ public class HighScoreScreen implements EffectsProvider, CommandListener {
                 switch (command.getCommandType()) {
                     // Command types 2 and 3 (BACK and CANCEL) move to nextState; type 4 (OK)
                     // confirms like the fire key.
-                    case 3:
-                    case 2:
+                    case Command.CANCEL:
+                    case Command.BACK:
                         state = nextState;
                         break;
-                    case 4:
+                    case Command.OK:
                         keyPending = true;
                         break;
                 }

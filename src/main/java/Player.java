@@ -120,15 +120,15 @@ public class Player extends Node3D {
 			jump();
 		} else if (gameAction == Canvas.RIGHT) {
 			setTurn(2);
-		} else if (keyCode == 49) { // '1'
+		} else if (keyCode == Canvas.KEY_NUM1) {
 			enterState(7);
-		} else if (keyCode == 50) { // '2'
+		} else if (keyCode == Canvas.KEY_NUM2) {
 			enterState(8);
-		} else if (keyCode == 51) { // '3'
+		} else if (keyCode == Canvas.KEY_NUM3) {
 			enterState(9);
-		} else if (keyCode == 55) { // '7'
+		} else if (keyCode == Canvas.KEY_NUM7) {
 			enterState(10);
-		} else if (keyCode == 57) { // '9'
+		} else if (keyCode == Canvas.KEY_NUM9) {
 			enterState(11);
 		}
 	}
@@ -138,11 +138,11 @@ public class Player extends Node3D {
 			setTurn(0);
 		} else if (gameAction == Canvas.RIGHT) {
 			setTurn(0);
-		} else if (keyCode == 49) { // '1'
+		} else if (keyCode == Canvas.KEY_NUM1) {
 			queueAttack();
-		} else if (keyCode == 50) { // '2'
+		} else if (keyCode == Canvas.KEY_NUM2) {
 			queueAttack();
-		} else if (keyCode == 51) { // '3'
+		} else if (keyCode == Canvas.KEY_NUM3) {
 			queueAttack();
 		}
 	}

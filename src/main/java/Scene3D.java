@@ -584,7 +584,7 @@ public class Scene3D
 		g.setColor(43, 136, 230);
 		g.fillRect(0, 0, GameMIDlet.screenWidth, horizon);
 		for (int x = startX; x < GameMIDlet.screenWidth; x += imgW) {
-			g.drawImage(background, x, horizon, 20);
+			g.drawImage(background, x, horizon, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(253, 253, 253);
 		final int fillY = horizon + imgH;

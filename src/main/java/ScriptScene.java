@@ -360,17 +360,17 @@ public class ScriptScene implements SceneListener {
 
   public void onCommand(Command command) {
     switch (command.getCommandType()) {
-    case 2: //BACK
-    case 3: //CANCEL
+    case Command.BACK:
+    case Command.CANCEL:
       // Back only works in list and message scenes; other types have no way back.
       if (sceneType == 0 || sceneType == 1) {
 	backRequested = true;
       }
       break;
-    case 4: //OK
+    case Command.OK:
       fireRequested = true;
       break;
-    case 7: //EXIT
+    case Command.EXIT:
       // Exit runs only bit 1, which queues effect 4.
       runActions(2);
       break;
