@@ -122,7 +122,7 @@ public final class EventSounds {
 		}
 	}
 
-	public static void play(int deltaMs) {
+	public static void update(int deltaMs) {
 		if (current == 14) {
 			railTime += deltaMs;
 			waiting += railTime / RAIL_TIME_PER_POINT;
@@ -141,7 +141,7 @@ public final class EventSounds {
 		captionTimes[index] = CAPTION_TIME;
 	}
 
-	public static void playSound(int id) {
+	public static void startEvent(int id) {
 		current = id;
 		railTime = 0;
 		waiting += EVENT_POINTS[id];
@@ -153,11 +153,11 @@ public final class EventSounds {
 		}
 	}
 
-	public static void stopSound() {
+	public static void endEvent() {
 		current = 0;
 	}
 
-	public static void resumeLoop() {
+	public static void land() {
 		if (waiting > 0) {
 			showCaption(1, StringTable.formatString(TEXT_LANDED, new String[] { Integer.toString(waiting) }));
 		}
@@ -168,18 +168,18 @@ public final class EventSounds {
 		goalPending = false;
 	}
 
-	public static void startRunSound() {
+	public static void crash() {
 		showCaption(1, StringTable.getString(TEXT_CRASH));
 		waiting = 0;
 		current = 0;
 		goalPending = false;
 	}
 
-	public static void setLoopSound(int face) {
+	public static void rideRail(int face) {
 		current = 14;
 	}
 
-	public static void playEffect(int id) {
+	public static void collect(int id) {
 		score += EVENT_POINTS[id];
 		showCaption(0, StringTable.getString(EVENT_TEXT[id]));
 	}

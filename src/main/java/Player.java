@@ -172,10 +172,10 @@ public class Player extends Node3D {
 			}
 			if (turnDir == 1) {
 				setMotion(1);
-				EventSounds.playSound(1);
+				EventSounds.startEvent(1);
 			} else if (turnDir == 2) {
 				setMotion(2);
-				EventSounds.playSound(2);
+				EventSounds.startEvent(2);
 			} else if (turnDir == 0) {
 				setMotion(0);
 			}
@@ -532,7 +532,7 @@ public class Player extends Node3D {
 		if (state == 1 && motion <= 2) {
 			attackPending = false;
 			setMotion(motionId);
-			EventSounds.playSound(motionId);
+			EventSounds.startEvent(motionId);
 		}
 	}
 
@@ -541,7 +541,7 @@ public class Player extends Node3D {
 		if (state == 4) {
 			return;
 		}
-		EventSounds.stopSound();
+		EventSounds.endEvent();
 		phase = 0f;
 		rotation.setIdentity();
 		setMotion(0);
@@ -602,7 +602,7 @@ public class Player extends Node3D {
 			return;
 		}
 		if (state == 2 || state == 3) {
-			EventSounds.stopSound();
+			EventSounds.endEvent();
 		}
 		state = 1;
 	}
@@ -615,7 +615,7 @@ public class Player extends Node3D {
 		if (motion >= 7 && motion <= 11) {
 			startRun();
 		} else {
-			EventSounds.resumeLoop();
+			EventSounds.land();
 			state = 0;
 		}
 	}
@@ -630,7 +630,7 @@ public class Player extends Node3D {
 			rotation.setIdentity();
 			setMotion(0);
 		}
-		EventSounds.playSound(13);
+		EventSounds.startEvent(13);
 		state = 3;
 	}
 
@@ -643,8 +643,8 @@ public class Player extends Node3D {
 			rotation.setIdentity();
 			setMotion(0);
 		}
-		EventSounds.setLoopSound(face);
-		EventSounds.playSound(14);
+		EventSounds.rideRail(face);
+		EventSounds.startEvent(14);
 		state = 2;
 		swing = 0;
 		if (scene.nextRandom(1) == 0) {
@@ -669,7 +669,7 @@ public class Player extends Node3D {
 		if (state == 4 || state == 5) {
 			return;
 		}
-		EventSounds.startRunSound();
+		EventSounds.crash();
 		setMotion(3);
 		state = 4;
 		rotation.setIdentity();

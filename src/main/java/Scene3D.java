@@ -258,7 +258,7 @@ public class Scene3D
 	 */
 	public void update(final int deltaMs) {
 		final float dt = deltaMs / 1000.0f;
-		EventSounds.play(deltaMs);
+		EventSounds.update(deltaMs);
 		player.getPosition(anchorPos);
 		player.update(dt);
 		player.getPosition(playerPos);
@@ -389,12 +389,12 @@ public class Scene3D
 				if (obstacle.type == 1) {
 					if (obstacle.distanceTo(player) < 200) {
 						obstacle.type |= 0x1000;
-						EventSounds.playEffect(16);
+						EventSounds.collect(16);
 						player.addBoost();
 					}
 				} else if (obstacle.type == 2 && obstacle.distanceTo(player) < 250) {
 					obstacle.type |= 0x1000;
-					EventSounds.playEffect(15);
+					EventSounds.collect(15);
 					player.maxBoost();
 				}
 			}

@@ -19,15 +19,15 @@ public class GameRulesTest extends Emulator {
 	@Test
 	public void trainingGoalCountsOnlyWhenLandedAfterIt() {
 		EventSounds.startMission(2);
-		EventSounds.playSound(8);
-		EventSounds.resumeLoop();
+		EventSounds.startEvent(8);
+		EventSounds.land();
 		assertFalse("another trick is not the goal", EventSounds.isMissionSuccessful());
-		EventSounds.playSound(7);
-		EventSounds.startRunSound();
+		EventSounds.startEvent(7);
+		EventSounds.crash();
 		assertFalse("a crash loses the goal", EventSounds.isMissionSuccessful());
-		EventSounds.playSound(7);
+		EventSounds.startEvent(7);
 		assertFalse("the goal waits for the landing", EventSounds.isMissionSuccessful());
-		EventSounds.resumeLoop();
+		EventSounds.land();
 		assertTrue(EventSounds.isMissionSuccessful());
 		EventSounds.finishMission();
 		assertTrue(EventSounds.getMissionText().startsWith("Well done!"));
@@ -36,21 +36,21 @@ public class GameRulesTest extends Emulator {
 	@Test
 	public void trickPointsWaitForTheLandingAndCaptionsExpire() {
 		EventSounds.startMission(8);
-		EventSounds.playSound(10);
+		EventSounds.startEvent(10);
 		assertEquals(0, EventSounds.getCounter());
 		assertEquals(300, EventSounds.getGaugeCounter());
 		assertTrue(EventSounds.getGaugeValue() > 0);
 		assertEquals("Spin", EventSounds.getCaption(0));
-		EventSounds.resumeLoop();
+		EventSounds.land();
 		assertEquals(300, EventSounds.getCounter());
 		assertEquals(0, EventSounds.getGaugeValue());
 		assertEquals("Landed +300", EventSounds.getCaption(1));
-		EventSounds.playSound(9);
-		EventSounds.startRunSound();
+		EventSounds.startEvent(9);
+		EventSounds.crash();
 		assertEquals("a crash loses the waiting points", 300, EventSounds.getCounter());
-		EventSounds.playEffect(16);
+		EventSounds.collect(16);
 		assertEquals("a pickup scores at once", 350, EventSounds.getCounter());
-		EventSounds.play(2500);
+		EventSounds.update(2500);
 		assertNull(EventSounds.getCaption(0));
 		assertNull(EventSounds.getCaption(1));
 	}
@@ -58,8 +58,8 @@ public class GameRulesTest extends Emulator {
 	@Test
 	public void timedMissionNeedsItsTargetInTimeAndOpensTheNextLevel() throws Exception {
 		EventSounds.startMission(8);
-		EventSounds.playEffect(15);
-		EventSounds.playEffect(15);
+		EventSounds.collect(15);
+		EventSounds.collect(15);
 		assertEquals(400, EventSounds.getCounter());
 		EventSounds.onTimeout();
 		assertFalse("a timeout fails the mission", EventSounds.isMissionSuccessful());
@@ -68,9 +68,9 @@ public class GameRulesTest extends Emulator {
 		assertTrue(EventSounds.getMissionText().startsWith("Failed."));
 
 		EventSounds.startMission(8);
-		EventSounds.playEffect(15);
+		EventSounds.collect(15);
 		assertFalse("below the target", EventSounds.isMissionSuccessful());
-		EventSounds.playEffect(15);
+		EventSounds.collect(15);
 		EventSounds.finishMission();
 		assertTrue(EventSounds.isMissionSuccessful());
 		assertTrue(EventSounds.getMissionText().contains("Score: 400"));
