@@ -13,11 +13,17 @@ public class MusicTest extends Emulator {
 		closeText(stage);
 		await("the first mission succeeds", () -> (Integer) get(stage, "state") == 0x19, 60000);
 		assertEquals("success", 24, track());
-		await("the result shows", () -> text().contains("Well done!"));
-		closeText(stage);
-		await("the game music plays again", () -> track() == 22);
-		closeText(stage);
-		await("the second mission fails", () -> (Integer) get(stage, "state") == 0x1b, 60000);
+		// A ride with no keys scores about 400 to 650, so one of the next missions, 600 and then 700
+		// points, fails.
+		int state;
+		do {
+			await("the result shows", () -> text().contains("Well done!"));
+			closeText(stage);
+			await("the game music plays again", () -> track() == 22);
+			closeText(stage);
+			await("the next mission ends", () -> (Integer) get(stage, "state") == 0x19 || (Integer) get(stage, "state") == 0x1b, 60000);
+			state = (Integer) get(stage, "state");
+		} while (state == 0x19);
 		assertEquals("failure", 25, track());
 		press(RIGHT_SOFT);
 		await("the menu music plays", () -> track() == 23);
