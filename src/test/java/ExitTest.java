@@ -2,7 +2,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J13: the platform's destroyApp ends the MIDlet, and so does the exit item. */
+/** The platform's destroyApp ends the MIDlet, and so does the exit item. */
 public class ExitTest extends Emulator {
 	@Test
 	public void destroyAppAndTheExitItemEndTheMidlet() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: the first start asks for the language and the sound, shows the intro and the main menu. */
+/** The first start asks for the language and the sound, shows the intro and the main menu. */
 public class FirstStartTest extends Emulator {
 	@Test
 	public void firstStartAsksLanguageAndSoundAndALaterStartSkipsTheLanguageList() throws Exception {

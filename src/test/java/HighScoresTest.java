@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J12: a raced score enters the table, which the menu shows and a restart keeps. */
+/** A raced score enters the table, which the menu shows and a restart keeps. */
 public class HighScoresTest extends Emulator {
 	@Test
 	public void racedScoreIsShownInTheTableAndKept() throws Exception {

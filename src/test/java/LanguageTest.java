@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J4: the language chosen (setting 14) loads its strings and is kept; one language hides the item. */
+/** The language chosen (setting 14) loads its strings and is kept; one language hides the item. */
 public class LanguageTest extends Emulator {
 	@Test
 	public void chosenLanguageIsLoadedAndKept() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: the menu script drives the scenes; highlight, confirm, back; a scene keeps its row. */
+/** The menu script drives the scenes; highlight, confirm, back; a scene keeps its row. */
 public class MenuTest extends Emulator {
 	@Test
 	public void menuMovesConfirmsGoesBackAndRemembersTheRow() throws Exception {
@@ -39,7 +39,7 @@ public class MenuTest extends Emulator {
 		press(RIGHT_SOFT);
 		await("back leads to the main menu", () -> GameProgress.currentScene == 1);
 
-		// The exit command on the right soft key ends the MIDlet (J13).
+		// The exit command on the right soft key ends the MIDlet.
 		press(RIGHT_SOFT);
 		ExitTest.awaitEnd(midlet());
 	}

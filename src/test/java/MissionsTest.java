@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** J7: a timed mission from the chosen level: countdown, run, success music, the next level opens. */
+/** A timed mission from the chosen level: countdown, run, success music, the next level opens. */
 public class MissionsTest extends Emulator {
 	@Test
 	public void successfulMissionOpensTheNextLevel() throws Exception {

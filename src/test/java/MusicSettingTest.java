@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** J3: the music item cycles setting 11, stops and starts the menu music, and is kept. */
+/** The music item cycles setting 11, stops and starts the menu music, and is kept. */
 public class MusicSettingTest extends Emulator {
 	@Test
 	public void musicItemTurnsTheMenuMusicOffAndOnAndIsKept() throws Exception {

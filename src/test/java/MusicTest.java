@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J14: intro, game, menu, success and failure music play through MMAPI while music is on. */
+/** Intro, game, menu, success and failure music play through MMAPI while music is on. */
 public class MusicTest extends Emulator {
 	@Test
 	public void eachPartOfTheGamePlaysItsTrack() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11: the in-game menu key, or the phone hiding the screen, pauses the level; continue resumes it. */
+/** The in-game menu key, or the phone hiding the screen, pauses the level; continue resumes it. */
 public class PauseTest extends Emulator {
 	@Test
 	public void pausedLevelContinuesWhereItWasWithItsMissionText() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import org.microemu.MIDletBridge;
 
-/** J15: the platform's pauseApp stops the game thread and pauses the level; startApp resumes. */
+/** The platform's pauseApp stops the game thread and pauses the level; startApp resumes. */
 public class PhonePauseTest extends Emulator {
 	@Test
 	public void pauseAppStopsTheThreadAndStartAppResumesWithTheMenu() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
-/** J8: the race: countdown, run to the finish, result with the score, which enters the table. */
+/** The race: countdown, run to the finish, result with the score, which enters the table. */
 public class RaceTest extends Emulator {
 	@Test
 	public void raceRunsToTheFinishAndScores() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10: steering, jumps, rails and their balance, pickups, tricks and crashes, the HUD, and '0'. */
+/** Steering, jumps, rails and their balance, pickups, tricks and crashes, the HUD, and '0'. */
 public class RidingTest extends Emulator {
 	@Test
 	public void riderSteersJumpsBalancesCollectsAndCrashes() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J5: a text scene pages down with DOWN and closes at its end or with FIRE. */
+/** A text scene pages down with DOWN and closes at its end or with FIRE. */
 public class TextPagesTest extends Emulator {
 	@Test
 	public void helpPagesDownAndClosesAtTheEndOrWithFire() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J9: the tournament runs its rounds as races, shows the text once more, then the menu. */
+/** The tournament runs its rounds as races, shows the text once more, then the menu. */
 public class TournamentTest extends Emulator {
 	@Test
 	public void tournamentRunsItsRoundsThenReturnsToTheMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J6: training missions 1 to 7, each done by its goal; a mission fails after 30 s and is tried again. */
+/** Training missions 1 to 7, each done by its goal; a mission fails after 30 s and is tried again. */
 public class TrainingTest extends Emulator {
 	@Test
 	public void trainingRunsMissionsOneToSevenAndRetriesAFailure() throws Exception {
