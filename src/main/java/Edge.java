@@ -1,5 +1,3 @@
-import com.mascotcapsule.micro3d.v3.Util3D;
-
 import java.io.DataInputStream;
 
 public class Edge
