@@ -167,11 +167,15 @@ public class Emulator {
 		return (int) (((javax.sound.midi.Sequence) get(player, "sequence")).getTickLength() / 96);
 	}
 
-	/** The phone shows another screen over the game, then the game again. */
+	/**
+	 * The phone shows another screen over the game, then the game again. MicroEmulator queues the
+	 * game's hide behind the other screen's show, so the game is shown only once its hide has
+	 * paused it.
+	 */
 	static void hideAndShow() throws Exception {
 		Display display = Display.getDisplay(midlet());
 		display.setCurrent(new Form("call"));
-		Thread.sleep(300);
+		await("the hidden game stops its thread", () -> get(midlet(), "gameThread") == null);
 		display.setCurrent(screen());
 	}
 
